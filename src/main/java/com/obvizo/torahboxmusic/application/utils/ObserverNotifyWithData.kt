@@ -1,0 +1,36 @@
+package com.obvizo.torahboxmusic.application.utils
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ObserverNotifyWithData<T> {
+    private val liveData = MutableLiveData<T>()
+
+    /**
+     * Runs asynchronously on the main thread. A newly active observer also receives the last
+     * posted data.
+     */
+    fun postNotification(data: T) {
+        GlobalScope.launch {
+            withContext(Dispatchers.Main) {
+                liveData.value = data
+            }
+        }
+    }
+
+    /**
+     * No lifecycle removes this observer, so it keeps receiving updates.
+     */
+    fun observeForever(observer: (T) -> Unit) {
+        liveData.observeForever { observer(it) }
+    }
+
+    fun observe(owner: LifecycleOwner, observer: (T) -> Unit) {
+        liveData.observe(owner, { observer(it) })
+    }
+}

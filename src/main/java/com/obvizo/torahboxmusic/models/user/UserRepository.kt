@@ -1,0 +1,95 @@
+package com.obvizo.torahboxmusic.models.user
+
+import com.obvizo.torahboxmusic.services.networking.ResultWrapper
+import com.obvizo.torahboxmusic.services.networking.TorahBoxService
+import com.obvizo.torahboxmusic.services.networking.safeCall
+import com.obvizo.torahboxmusic.services.sharedpreference.PrefsHelper
+import com.google.firebase.iid.FirebaseInstanceId
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class UserRepository(private val networking: TorahBoxService) {
+
+    fun isUserLogged(): Boolean {
+        return PrefsHelper.getUser() != null
+    }
+
+    suspend fun loginWith(email: String, password: String): ResultWrapper<User> {
+        val call = suspend { networking.loginUser(key = "music", pw = "YOUR_API_PASSWORD", email = email, apw = password) }
+        val response = safeCall(call)
+
+        if (response is ResultWrapper.Success) {
+            // A success with null data is returned as is, and no user is stored.
+            response.data?.let { storeUser(it) } ?: return response
+        } else {
+            return response
+        }
+
+        //sending our token to our backend, if present
+        val fcmToken = getFCMToken() ?: return response
+
+        // This runs only after the user is stored; its result is ignored and the login result is
+        // returned as is.
+        networking.updateUserToken(
+                key = "music",
+                pw = "YOUR_API_PASSWORD",
+                userId = response.data.id,
+                userKey = response.data.key,
+                token = fcmToken
+        )
+
+        return response
+    }
+
+    /**
+     * Returns favorite IDs as (items, playlists, authors), or null when no user is stored or any
+     * of the three requests throws.
+     */
+    suspend fun getAllFavoritesID(): Triple<List<String>, List<String>, List<String>>? {
+        try {
+            val user = PrefsHelper.getUser() ?: return null
+
+            val tracks = networking.getUserFavoritesByType(
+                    favBy = "items",
+                    userId = user.id,
+                    userKey = user.key
+            )
+
+            val playlists = networking.getUserFavoritesByType(
+                    favBy = "playlists",
+                    userId = user.id,
+                    userKey = user.key
+            )
+
+            val authors = networking.getUserFavoritesByType(
+                    favBy = "authors",
+                    userId = user.id,
+                    userKey = user.key
+            )
+
+            return Triple(tracks, playlists, authors)
+        } catch (ex: Exception) {
+            // any failure means no favorites are available
+            return null
+        }
+    }
+
+    private fun storeUser(user: User) {
+        PrefsHelper.setUser(user)
+    }
+
+    /**
+     * Suspends until the Firebase task completes; a failed task or missing result gives null, so
+     * login skips the token update.
+     */
+    private suspend fun getFCMToken(): String? = suspendCoroutine { cont ->
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+            cont.resume(if (task.isSuccessful) task.result?.token else null)
+        }
+    }
+
+    fun logout() {
+        PrefsHelper.logoutUser()
+    }
+
+}
