@@ -22,7 +22,7 @@ class App: Application() {
         instance = this
         resourses = resources
         context = applicationContext
-        DependencyFactory.getContainer().init(getDependencies())
+        DependencyFactory.container.init(dependencies)
     }
 
 }

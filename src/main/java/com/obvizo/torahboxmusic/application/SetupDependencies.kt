@@ -1,5 +1,6 @@
 package com.obvizo.torahboxmusic.application
 
+import com.obvizo.torahboxmusic.application.constants.Constants
 import com.obvizo.torahboxmusic.application.utils.Container
 import com.obvizo.torahboxmusic.application.utils.DependencyFactory
 import com.obvizo.torahboxmusic.features.favorites.FavoritesViewModel
@@ -23,6 +24,7 @@ import com.obvizo.torahboxmusic.services.mediaplayer.MediaPlayerService
 import com.obvizo.torahboxmusic.services.networking.TorahBoxService
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -53,6 +55,16 @@ private fun registerServicesInto(container: Container) {
             .writeTimeout(5.toLong(), TimeUnit.MINUTES)
             .connectTimeout(5.toLong(), TimeUnit.MINUTES)
             .addInterceptor(httpLoggingInterceptor)
+            // The system property app.server (a URL such as http://127.0.0.1:8080/) sends every
+            // request, the API's and the ad banner's, to that server; unset, the code's own
+            // addresses stay.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val localServer = System.getProperty("app.server")?.toHttpUrl()
+                chain.proceed(if (localServer == null) request else request.newBuilder().url(
+                    request.url.newBuilder().scheme(localServer.scheme).host(localServer.host).port(localServer.port).build()
+                ).build())
+            }
             .build()
 
         val gson = GsonBuilder()
@@ -62,7 +74,7 @@ private fun registerServicesInto(container: Container) {
         // Retrofit requires the base URL to end with "/", and endpoint paths in TorahBoxService
         // are resolved against it.
         Retrofit.Builder()
-            .baseUrl("https://api.musicapp.example/")
+            .baseUrl(Constants.Networking.baseURL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -79,7 +91,7 @@ private fun registerServicesInto(container: Container) {
 
     container.register(BackgroundTasks::class.java, DependencyFactory.InstanceType.SINGLE) {
         BackgroundTasks(
-            service = it.resolve(TorahBoxService::class.java)
+            networking = it.resolve(TorahBoxService::class.java)
         )
     }
 }
@@ -89,7 +101,7 @@ private fun registerViewModelsInto(container: Container) {
     // it holds; it needs UserRepository.
     container.register(GlobalController::class.java, DependencyFactory.InstanceType.SINGLE) {
         GlobalController(
-            userRepository = it.resolve(UserRepository::class.java)
+            userManager = it.resolve(UserRepository::class.java)
         )
     }
 
@@ -98,7 +110,7 @@ private fun registerViewModelsInto(container: Container) {
     container.register(MainViewModel::class.java, DependencyFactory.InstanceType.NEW) {
         MainViewModel(
             globalController = it.resolve(GlobalController::class.java),
-            mAdRepository = it.resolve(ADRepository::class.java),
+            adRepository = it.resolve(ADRepository::class.java),
             categoriesRepository = it.resolve(CategoriesRepository::class.java)
         )
     }
@@ -171,25 +183,25 @@ private fun registerViewModelsInto(container: Container) {
 private fun registerRepositoriesInto(container: Container) {
     container.register(PlaylistRepository::class.java, DependencyFactory.InstanceType.SINGLE) {
         PlaylistRepository(
-            service = it.resolve(TorahBoxService::class.java)
+            networking = it.resolve(TorahBoxService::class.java)
         )
     }
 
     container.register(ADRepository::class.java, DependencyFactory.InstanceType.SINGLE) {
         ADRepository(
-            service = it.resolve(TorahBoxService::class.java)
+            networking = it.resolve(TorahBoxService::class.java)
         )
     }
 
     container.register(CategoriesRepository::class.java, DependencyFactory.InstanceType.SINGLE) {
         CategoriesRepository(
-            service = it.resolve(TorahBoxService::class.java)
+            networking = it.resolve(TorahBoxService::class.java)
         )
     }
 
     container.register(UserRepository::class.java, DependencyFactory.InstanceType.SINGLE) {
         UserRepository(
-            service = it.resolve(TorahBoxService::class.java)
+            networking = it.resolve(TorahBoxService::class.java)
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.obvizo.torahboxmusic.application.extensions
 
+import android.app.Activity
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -32,4 +33,12 @@ fun AppCompatActivity.setActionBar(toolbar: Toolbar, isTitleShowed: Boolean, isR
             finish()
         }
     }
+}
+
+/**
+ * Reports RESULT_OK to the screen that started this one, then closes.
+ */
+fun Activity.returnDataAndFinish() {
+    setResult(Activity.RESULT_OK)
+    finish()
 }

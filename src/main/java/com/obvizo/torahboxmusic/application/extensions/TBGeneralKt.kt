@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import com.squareup.picasso.Transformation
 
-fun loadCoverFrom(context: Context, url: String?, intoImageView: ImageView, placeholder: Drawable? = Drawables.placeholder, radius: Float = 6f.toDp) {
+fun Context.loadCoverFrom(url: String?, intoImageView: ImageView, placeholder: Drawable? = Drawables.placeholder, radius: Float = 6f.toDp) {
 
     val transformation = RoundedTransformationBuilder()
         .borderColor(Color.WHITE)
@@ -37,17 +37,17 @@ fun loadCoverFrom(context: Context, url: String?, intoImageView: ImageView, plac
         Picasso.get().load(R.drawable.ics_placeholder).fit().transform(transformation).into(intoImageView)
 }
 
-fun displayControlNotification(context: Context, music: Music, isPlaying: Boolean) {
+fun Context.displayControlNotification(music: Music, isPlaying: Boolean) {
     // Shows the notification at once with the placeholder art, then posts it again with the cover
     // once Picasso loads it; on failure the placeholder version stays.
-    displayNotification(context, music, isPlaying, Drawables.placeholder?.toBitmap())
+    displayNotification(this, music, isPlaying, Drawables.placeholder?.toBitmap())
 
     Picasso.get()
         .load(music.imageLargeURL)
         .into(object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) = Unit
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) = Unit
-            override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) = displayNotification(context, music, isPlaying, bitmap)
+            override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) { displayNotification(this@displayControlNotification, music, isPlaying, bitmap) }
         })
 }
 

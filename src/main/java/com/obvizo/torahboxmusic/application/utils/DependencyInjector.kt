@@ -16,7 +16,7 @@ class DependencyInjector: Resolver,
     override fun <T> register(
         clazz: Class<T>,
         instanceType: DependencyFactory.InstanceType,
-        apply: Resolver.() -> T
+        apply: (Resolver) -> T
     ) {
         val key = clazz.simpleName
         // The first registration for a key wins; later ones with the same simple name are ignored.
@@ -27,11 +27,11 @@ class DependencyInjector: Resolver,
         ) {
             if(instanceType == DependencyFactory.InstanceType.NEW) {
                 services[key] = {
-                    apply()
+                    apply(this)
                 }
             } else {
                 // Runs the factory right away, at registration time.
-                uniqueInstanceServices[key] = apply() as Any
+                uniqueInstanceServices[key] = apply(this) as Any
             }
         }
     }

@@ -5,7 +5,7 @@ package com.obvizo.torahboxmusic.application.utils
  */
 inline fun <reified T : Any> Resolver.resolve(): T = resolve(T::class.java)
 
-inline fun <reified T : Any> Container.register(instanceType: DependencyFactory.InstanceType = DependencyFactory.InstanceType.NEW, noinline apply: Resolver.() -> T) =
+inline fun <reified T : Any> Container.register(instanceType: DependencyFactory.InstanceType = DependencyFactory.InstanceType.NEW, noinline apply: (Resolver) -> T) =
     register(T::class.java, instanceType, apply)
 
 /**

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 class Storage<T>(
     private val key: String,
     private val defaultValue: T,
-    private val klazz: Class<T>
+    private val klazz: Class<out T>
 ) {
     /**
      * Every Storage shares the "defaultPrefs" file, so keys must be unique across them.

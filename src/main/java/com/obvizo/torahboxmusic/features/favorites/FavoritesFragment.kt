@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obvizo.torahboxmusic.R
 import com.obvizo.torahboxmusic.application.constants.ObserverCenter
-import com.obvizo.torahboxmusic.application.extensions.putObject
+import com.obvizo.torahboxmusic.application.extensions.putObject as putJsonObject
 import com.obvizo.torahboxmusic.application.utils.GenericAdapter
 import com.obvizo.torahboxmusic.application.utils.ProgressBarDialog
 import com.obvizo.torahboxmusic.application.utils.Resolving
@@ -63,7 +63,7 @@ class FavoritesFragment : Fragment() {
 
                 override fun getViewHolder(itemView: View, viewType: Int): RecyclerView.ViewHolder {
                     return CategoryViewHolder(itemView,false).apply {
-                        setFavoriteDidClickHandler {
+                        favoriteDidClickHandler = {
                             ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(it)
                         }
                     }
@@ -92,7 +92,7 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun observeFavorite() {
-        viewModel.getFavoritesCategory().observe(viewLifecycleOwner, Observer {
+        viewModel.favoritesCategory.observe(viewLifecycleOwner, Observer {
             it?.let {
                 with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {
                     (adapter as? GenericAdapter<HasCategory>)?.setItems(it)
@@ -102,7 +102,7 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun observeLoadingState() {
-        viewModel.isLoading().observe(viewLifecycleOwner, Observer {
+        viewModel.isLoading.observe(viewLifecycleOwner, Observer {
             if (it) progressBarDialog.showDialog() else progressBarDialog.hideDialog()
         })
     }
@@ -118,7 +118,7 @@ class FavoritesFragment : Fragment() {
             return FavoritesFragment()
                     .apply {
                         arguments = Bundle().apply {
-                            putObject("atype", type)
+                            putJsonObject("atype", type)
                         }
                     }
         }

@@ -19,8 +19,7 @@ class GlobalController(val userManager: UserRepository) {
     val isLoadingMusic = tbMutableLiveData(false)
     var playedCounter = 0
     var selectedCategoryType = CategoryType.RANDOM
-    val isUserLogged
-        get() = userManager.isUserLogged()
+    fun isUserLogged() = userManager.isUserLogged()
 
     init {
         setup()

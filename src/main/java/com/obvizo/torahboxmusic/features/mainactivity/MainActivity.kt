@@ -162,7 +162,7 @@ class MainActivity:BaseActivity(), NavigationView.OnNavigationItemSelectedListen
             false
         }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(text: String?): Boolean {
+            override fun onQueryTextSubmit(text: String): Boolean {
                 ObserverCenter.performSearchMusicWithText.postNotification(text)
                 // Clearing focus dismisses the keyboard. Returning false keeps the SearchView's
                 // default submit handling.

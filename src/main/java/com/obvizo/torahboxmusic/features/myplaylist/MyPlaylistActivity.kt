@@ -79,7 +79,7 @@ class MyPlaylistActivity : BaseActivity() {
     }
 
     private fun getPlaylists() {
-        viewModel.loadPlaylists()
+        viewModel.getPlaylists()
     }
 
     private fun setRecyclerView() {
@@ -89,7 +89,7 @@ class MyPlaylistActivity : BaseActivity() {
         recyclerView.adapter = object: GenericAdapter<Category>() {
             override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                 val viewHolder = CategoryViewHolder(view,true, false)
-                viewHolder.setMenuDidClickHandler {
+                viewHolder.menuDidClickHandler = {
                     this@MyPlaylistActivity.displayMenu(it)
                 }
                 return viewHolder

@@ -70,15 +70,15 @@ class MyPlaylistMusicActivity : BaseActivity() {
 
     private fun setMusicListFragment() {
         (supportFragmentManager.findFragmentById(R.id.musicListFragment) as? MusicListFragment)?.apply {
-            setMusicDidClickHandler { position ->
+            musicDidClickHandler = { position ->
                 this@MyPlaylistMusicActivity.readMusicAt(position)
             }
 
-            setFavoriteDidClickHandler { music ->
+            favoriteDidClickHandler = { music ->
                 this@MyPlaylistMusicActivity.viewModel.handleFavoriteClickFor(music)
             }
 
-            setMenuDidClickHandler { music ->
+            menuDidClickHandler = { music ->
                 this@MyPlaylistMusicActivity.openDeleteDialogFor(music)
             }
         }

@@ -45,12 +45,12 @@ class MyPlaylistViewModel(private val playlistRepository: PlaylistRepository): V
             when(action) {
                 PlaylistAction.UPDATE -> {
                     if (item != null && title != null) {
-                        result = playlistRepository.updateUserPlaylist(item.getId(), title)
+                        result = playlistRepository.updateUserPlaylist(item.id, title)
                     }
                 }
                 PlaylistAction.DELETE -> {
                     if (item != null) {
-                        result = playlistRepository.deleteUserPlaylist(item.getId())
+                        result = playlistRepository.deleteUserPlaylist(item.id)
                     }
                 }
                 PlaylistAction.CREATE -> {
@@ -71,6 +71,8 @@ class MyPlaylistViewModel(private val playlistRepository: PlaylistRepository): V
                     //recharger le folder après modification
                     getPlaylists()
                 }
+
+                null -> {}
             }
 
             isLoading.value = false

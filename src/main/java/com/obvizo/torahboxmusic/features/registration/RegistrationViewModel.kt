@@ -44,10 +44,10 @@ class RegistrationViewModel(private val userRepository: UserRepository, private 
         favsRet?.let {
             // first holds music ids, second category ids, third author ids.
             it.first?.forEach { musicId ->
-                globalController.selectedPlaylist.value?.musics?.find { it.id == musicId }?.favorite = true
-                globalController.runningPlaylist.value?.musics?.find { it.id == musicId }?.favorite = true
+                globalController.selectedPlaylist.value?.musics?.find { it.id == musicId }?.isFavorite = true
+                globalController.runningPlaylist.value?.musics?.find { it.id == musicId }?.isFavorite = true
                 if (globalController.runningMusic.value?.id == musicId) {
-                    globalController.runningMusic.value?.favorite = true
+                    globalController.runningMusic.value?.isFavorite = true
                 }
             }
         }
@@ -55,10 +55,10 @@ class RegistrationViewModel(private val userRepository: UserRepository, private 
         // If categories are not loaded yet, the category and author ids are dropped.
         globalController.categories.value?.let { categoriesObject ->
             favsRet?.second?.forEach { catId ->
-                categoriesObject.categories.find { it.id == catId }?.favorite = true
+                categoriesObject.categories.find { it.id == catId }?.isFavorite = true
             }
             favsRet?.third?.forEach { authorId ->
-                categoriesObject.authors.find { it.id == authorId }?.favorite = true
+                categoriesObject.authors.find { it.id == authorId }?.isFavorite = true
             }
         }
 

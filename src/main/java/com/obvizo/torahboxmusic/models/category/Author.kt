@@ -21,15 +21,14 @@ data class Author(
     /**
      * Favorite state is kept as a string; only "1" reads as true.
      */
-    override val isFavorite: Boolean
+    override var isFavorite: Boolean
         get() = favorite == "1"
-
-    /**
-     * Clearing stores "2", which isFavorite reads as false like any non-"1" value.
-     */
-    fun setFavorite(value: Boolean) {
-        favorite = if (value) "1" else "2"
-    }
+        /**
+         * Clearing stores "2", which isFavorite reads as false like any non-"1" value.
+         */
+        set(value) {
+            favorite = if (value) "1" else "2"
+        }
 
     override val type: ItemType
         get() = ItemType.AUTHOR

@@ -19,15 +19,14 @@ data class Category(
     /**
      * Only "1" counts as favorite; any other string reads as false.
      */
-    override val isFavorite: Boolean
+    override var isFavorite: Boolean
         get() = favorite == "1"
-
-    /**
-     * Clearing stores "2", which isFavorite reads as false.
-     */
-    fun setFavorite(value: Boolean) {
-        favorite = if (value) "1" else "2"
-    }
+        /**
+         * Clearing stores "2", which isFavorite reads as false.
+         */
+        set(value) {
+            favorite = if (value) "1" else "2"
+        }
 
     override val type: ItemType
         get() = ItemType.PLAYLIST

@@ -46,16 +46,15 @@ data class Music(
     /**
      * Only the exact string "1" counts as favorite; "2", empty or any other value reads false.
      */
-    override fun isFavorite(): Boolean {
-        return favorites == "1"
-    }
+    override var isFavorite: Boolean
+        get() {
+            return favorites == "1"
+        }
+        set(value) {
+            // Unsetting writes "2", never an empty string, keeping the flag two-valued.
+            this.favorites = if (value) "1" else "2"
+        }
 
-    fun setFavorite(value: Boolean) {
-        // Unsetting writes "2", never an empty string, keeping the flag two-valued.
-        this.favorites = if (value) "1" else "2"
-    }
-
-    override fun getType(): ItemType {
-        return ItemType.MUSIC
-    }
+    override val type: ItemType
+        get() = ItemType.MUSIC
 }

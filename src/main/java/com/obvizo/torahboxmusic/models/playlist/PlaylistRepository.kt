@@ -76,7 +76,7 @@ class PlaylistRepository(
 
     suspend fun createUserPlaylist(
         title: String,
-    ): ResultWrapper? {
+    ): ResultWrapper<String>? {
         val user = PrefsHelper.user ?: return null
         // Null here only means no stored user. Errors from the call come back inside the
         // ResultWrapper.
@@ -84,8 +84,8 @@ class PlaylistRepository(
             networking.createUserPlaylist(
                 "music",
                 "YOUR_APP_KEY",
-                id = user.id,
-                key = user.key,
+                userID = user.id,
+                userKey = user.key,
                 title = title
             )
         }
@@ -93,14 +93,14 @@ class PlaylistRepository(
 
     suspend fun deleteUserPlaylist(
         itemID: String
-    ): ResultWrapper? {
+    ): ResultWrapper<String>? {
         val user = PrefsHelper.user ?: return null
         return safeCall {
             networking.deleteUserPlaylist(
                 "music",
                 "YOUR_APP_KEY",
                 userID = user.id,
-                key = user.key,
+                userKey = user.key,
                 itemID = itemID
             )
         }
@@ -108,14 +108,14 @@ class PlaylistRepository(
 
     suspend fun updateUserPlaylist(
         itemID: String, title: String
-    ): ResultWrapper? {
+    ): ResultWrapper<String>? {
         val user = PrefsHelper.user ?: return null
         return safeCall {
             networking.updateUserPlaylist(
                 "music",
                 "YOUR_APP_KEY",
                 userID = user.id,
-                key = user.key,
+                userKey = user.key,
                 itemID = itemID,
                 title = title
             )
@@ -135,40 +135,40 @@ class PlaylistRepository(
                 playlistID,
                 page,
                 userID = PrefsHelper.user?.id,
-                key = PrefsHelper.user?.key
+                userKey = PrefsHelper.user?.key
             )
         } catch (e: Exception) {
             null
         }
     }
 
-    suspend fun deleteItemFromPlaylist(playlistID: String, itemID: String): ServerResponse? {
+    suspend fun deleteItemFromPlaylist(playlistID: String, itemID: String): ServerResponse<*>? {
         val user = PrefsHelper.user ?: return null
         // Returns the raw ServerResponse. Null covers both a missing user and any exception.
         return try {
             networking.deleteItemFromUserPlaylist(
                 "music",
                 "YOUR_APP_KEY",
-                id = user.id,
-                key = user.key,
-                userID = itemID,
-                categoryID = playlistID
+                userID = user.id,
+                userKey = user.key,
+                itemID = itemID,
+                playlistID = playlistID
             )
         } catch (e: Exception) {
             null
         }
     }
 
-    suspend fun addItemToPlaylist(playlistID: String, itemID: String): ServerResponse? {
+    suspend fun addItemToPlaylist(playlistID: String, itemID: String): ServerResponse<*>? {
         val user = PrefsHelper.user ?: return null
         return try {
             networking.addItemToUserPlaylist(
                 "music",
                 "YOUR_APP_KEY",
-                id = user.id,
-                key = user.key,
-                userID = itemID,
-                categoryID = playlistID
+                userID = user.id,
+                userKey = user.key,
+                itemID = itemID,
+                playlistID = playlistID
             )
         } catch (e: Exception) {
             null
@@ -179,8 +179,8 @@ class PlaylistRepository(
         val user = PrefsHelper.user ?: return null
         return try {
             networking.getUserFavorites(
-                id = user.id,
-                username = user.key
+                userID = user.id,
+                userKey = user.key
             )
         } catch (e: Exception) {
             null
@@ -208,7 +208,7 @@ class PlaylistRepository(
         }
     }
 
-    suspend fun addToFavorite(item: HasCategory): ResultWrapper? {
+    suspend fun addToFavorite(item: HasCategory): ResultWrapper<Any>? {
         // ELSE items are rejected before the user lookup, so no request is sent for them.
         if (item.type == ItemType.ELSE) return null
         val user = PrefsHelper.user ?: return null
@@ -217,14 +217,14 @@ class PlaylistRepository(
                 "music",
                 "YOUR_APP_KEY",
                 itemID = item.id,
-                type = item.type.value,
+                itemType = item.type.value,
                 userID = user.id,
-                key = user.key
+                userKey = user.key
             )
         }
     }
 
-    suspend fun deleteFromFavorite(item: HasCategory): ResultWrapper? {
+    suspend fun deleteFromFavorite(item: HasCategory): ResultWrapper<Any>? {
         if (item.type == ItemType.ELSE) return null
         val user = PrefsHelper.user ?: return null
         return safeCall {
@@ -232,9 +232,9 @@ class PlaylistRepository(
                 "music",
                 "YOUR_APP_KEY",
                 itemID = item.id,
-                type = item.type.value,
+                itemType = item.type.value,
                 userID = user.id,
-                key = user.key
+                userKey = user.key
             )
         }
     }
@@ -245,10 +245,10 @@ class PlaylistRepository(
     suspend fun getPlaylistFor(text: String, page: Int): Playlist? {
         return try {
             networking.getPlaylistForSearchedText(
-                text = text,
+                searchedTxt = text,
                 page = page,
                 userID = PrefsHelper.user?.id,
-                key = PrefsHelper.user?.key
+                userKey = PrefsHelper.user?.key
             )
         } catch (e: java.lang.Exception) {
             null
@@ -261,7 +261,7 @@ class PlaylistRepository(
                 musicID = musicID,
                 page = page,
                 userID = PrefsHelper.user?.id,
-                key = PrefsHelper.user?.key
+                userKey = PrefsHelper.user?.key
             )
         } catch (e: Exception) {
             null

@@ -11,11 +11,11 @@ import kotlin.coroutines.suspendCoroutine
 class UserRepository(private val networking: TorahBoxService) {
 
     fun isUserLogged(): Boolean {
-        return PrefsHelper.getUser() != null
+        return PrefsHelper.user != null
     }
 
     suspend fun loginWith(email: String, password: String): ResultWrapper<User> {
-        val call = suspend { networking.loginUser(key = "music", pw = "YOUR_API_PASSWORD", email = email, apw = password) }
+        val call = suspend { networking.loginUser(autLogin = "music", authPwd = "YOUR_API_PASSWORD", email = email, password = password) }
         val response = safeCall(call)
 
         if (response is ResultWrapper.Success) {
@@ -31,9 +31,9 @@ class UserRepository(private val networking: TorahBoxService) {
         // This runs only after the user is stored; its result is ignored and the login result is
         // returned as is.
         networking.updateUserToken(
-                key = "music",
-                pw = "YOUR_API_PASSWORD",
-                userId = response.data.id,
+                autLogin = "music",
+                authPwd = "YOUR_API_PASSWORD",
+                userID = response.data.id,
                 userKey = response.data.key,
                 token = fcmToken
         )
@@ -47,23 +47,23 @@ class UserRepository(private val networking: TorahBoxService) {
      */
     suspend fun getAllFavoritesID(): Triple<List<String>, List<String>, List<String>>? {
         try {
-            val user = PrefsHelper.getUser() ?: return null
+            val user = PrefsHelper.user ?: return null
 
             val tracks = networking.getUserFavoritesByType(
-                    favBy = "items",
-                    userId = user.id,
+                    type = "items",
+                    userID = user.id,
                     userKey = user.key
             )
 
             val playlists = networking.getUserFavoritesByType(
-                    favBy = "playlists",
-                    userId = user.id,
+                    type = "playlists",
+                    userID = user.id,
                     userKey = user.key
             )
 
             val authors = networking.getUserFavoritesByType(
-                    favBy = "authors",
-                    userId = user.id,
+                    type = "authors",
+                    userID = user.id,
                     userKey = user.key
             )
 
@@ -75,7 +75,7 @@ class UserRepository(private val networking: TorahBoxService) {
     }
 
     private fun storeUser(user: User) {
-        PrefsHelper.setUser(user)
+        PrefsHelper.user = user
     }
 
     /**

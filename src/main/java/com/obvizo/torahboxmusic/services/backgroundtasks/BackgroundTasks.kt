@@ -29,7 +29,7 @@ class BackgroundTasks(private val networking: TorahBoxService) {
     private fun observeForNewFCMToken() {
         // A token that arrives while no user is saved is dropped, not kept for later.
         ObserverCenter.newFCMTokenDidHandle.observeForever { token ->
-            val user = PrefsHelper.getUser() ?: return@observeForever
+            val user = PrefsHelper.user ?: return@observeForever
             CoroutineScope(Dispatchers.Main).launch {
                 networking.updateUserToken("music", "YOUR_APP_KEY", user.id, user.key, token)
             }
@@ -39,7 +39,7 @@ class BackgroundTasks(private val networking: TorahBoxService) {
     private fun observeForSendingLog() {
         // A log is sent only when a user is saved; otherwise the event is ignored.
         ObserverCenter.sendMusicLog.observeForever { music ->
-            val user = PrefsHelper.getUser() ?: return@observeForever
+            val user = PrefsHelper.user ?: return@observeForever
             CoroutineScope(Dispatchers.Main).launch {
                 networking.sendLog(user.id, music.id)
             }

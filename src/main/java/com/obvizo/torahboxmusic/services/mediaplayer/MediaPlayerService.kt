@@ -118,7 +118,7 @@ class MediaPlayerService : Service(), Player.EventListener {
 
         notifyUpdatedState()
         isLooping(false)
-        playerManager.checkRemainingTime.start()
+        playerManager.getCheckRemainingTime().start()
     }
 
     fun seekMusicTo(progress: Long) {
@@ -150,10 +150,10 @@ class MediaPlayerService : Service(), Player.EventListener {
     fun togglePlaying() {
         if (playerManager.mediaPlayer.isPlaying) {
             playerManager.mediaPlayer.pause()
-            playerManager.checkRemainingTime.cancel()
+            playerManager.getCheckRemainingTime().cancel()
         } else {
             playerManager.mediaPlayer.play()
-            playerManager.checkRemainingTime.start()
+            playerManager.getCheckRemainingTime().start()
         }
         notifyUpdatedState()
     }

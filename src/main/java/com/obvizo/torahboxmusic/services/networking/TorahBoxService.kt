@@ -27,8 +27,8 @@ interface TorahBoxService {
 
     @GET("app/music")
     suspend fun getCategories(
-        @Query("user_id") userID: String,
-        @Query("user_key") userKey: String
+        @Query("user_id") userID: String?,
+        @Query("user_key") userKey: String?
     ): Categories
 
     /**
@@ -47,8 +47,8 @@ interface TorahBoxService {
     suspend fun getPlaylistForSearchedText(
         @Query("q") searchedTxt: String,
         @Query("from") page: Int,
-        @Query("user_id") userID: String,
-        @Query("user_key") userKey: String
+        @Query("user_id") userID: String?,
+        @Query("user_key") userKey: String?
     ): Playlist
 
     /**
@@ -58,8 +58,8 @@ interface TorahBoxService {
     suspend fun getPlaylistByCategory(
         @Query("playlist") playlistID: String,
         @Query("from") page: Int?,
-        @Query("user_id") userID: String,
-        @Query("user_key") userKey: String
+        @Query("user_id") userID: String?,
+        @Query("user_key") userKey: String?
     ): Playlist
 
     @GET("app/music/items")
@@ -72,8 +72,8 @@ interface TorahBoxService {
     suspend fun getPlaylistMusic(
         @Query("id") musicID: String,
         @Query("from") page: Int?,
-        @Query("user_id") userID: String,
-        @Query("user_key") userKey: String
+        @Query("user_id") userID: String?,
+        @Query("user_key") userKey: String?
     ): Playlist
 
     /**
@@ -82,8 +82,8 @@ interface TorahBoxService {
      */
     @GET("app/music/items/?favoris=1&id_only=0")
     suspend fun getUserFavorites(
-        @Query("user_id") userID: String,
-        @Query("user_key") userKey: String
+        @Query("user_id") userID: String?,
+        @Query("user_key") userKey: String?
     ): Playlist
 
     /**
@@ -92,8 +92,8 @@ interface TorahBoxService {
     @GET("app/music/{item_type}?favoris=1&id_only=1")
     suspend fun getUserFavoritesByType(
         @Path("item_type") type: String,
-        @Query("user_id") userID: String,
-        @Query("user_key") userKey: String
+        @Query("user_id") userID: String?,
+        @Query("user_key") userKey: String?
     ): List<String>
 
     /**
@@ -108,7 +108,7 @@ interface TorahBoxService {
         @Field("item_type") itemType: String,
         @Field("user_id") userID: String,
         @Field("user_key") userKey: String
-    ): ServerResponse<*>
+    ): ServerResponse<Any>
 
     @FormUrlEncoded
     @POST("app/music/favoris/delete")
@@ -119,7 +119,7 @@ interface TorahBoxService {
         @Field("item_type") itemType: String,
         @Field("user_id") userID: String,
         @Field("user_key") userKey: String
-    ): ServerResponse<*>
+    ): ServerResponse<Any>
 
     @FormUrlEncoded
     @POST("app/music/playlists/list")
@@ -160,7 +160,7 @@ interface TorahBoxService {
         @Field("user_id") userID: String,
         @Field("user_key") userKey: String,
         @Field("item_title") title: String
-    ): ServerResponse<*>
+    ): ServerResponse<String>
 
     @FormUrlEncoded
     @POST("app/music/playlists/update")
@@ -171,7 +171,7 @@ interface TorahBoxService {
         @Field("user_key") userKey: String,
         @Field("item_id") itemID: String,
         @Field("item_title") title: String
-    ): ServerResponse<*>
+    ): ServerResponse<String>
 
     @FormUrlEncoded
     @POST("app/music/playlists/delete")
@@ -181,7 +181,7 @@ interface TorahBoxService {
         @Field("user_id") userID: String,
         @Field("user_key") userKey: String,
         @Field("item_id") itemID: String
-    ): ServerResponse<*>
+    ): ServerResponse<String>
 
     /**
      * The only call with typed response data; the User arrives inside the server envelope.

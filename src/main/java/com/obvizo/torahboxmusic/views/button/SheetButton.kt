@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 
 import com.obvizo.torahboxmusic.R
 import com.obvizo.torahboxmusic.application.constants.TBColor
-import com.obvizo.torahboxmusic.application.extensions.getToDp
+import com.obvizo.torahboxmusic.application.extensions.toDp
 
 class SheetButton : AppCompatButton {
     constructor(context: Context) : super(context) {
@@ -26,7 +26,7 @@ class SheetButton : AppCompatButton {
 
     private fun setup() {
         gravity = Gravity.CENTER_VERTICAL or Gravity.START
-        compoundDrawablePadding = 16.getToDp()
+        compoundDrawablePadding = 16.toDp
         val value = TypedValue()
         // With resolveRefs true, resourceId points at the theme's selectable background drawable
         // rather than at the attribute itself.

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import com.obvizo.torahboxmusic.application.extensions.getToDp
+import com.obvizo.torahboxmusic.application.extensions.toDp
 import com.obvizo.torahboxmusic.application.extensions.isGone
 import com.obvizo.torahboxmusic.application.extensions.isHidden
 import com.obvizo.torahboxmusic.application.extensions.setGone
@@ -76,13 +76,13 @@ class IMMultipleFloatingButton : LinearLayout {
                 it.layoutParams = layoutParam
             }.apply {
                 // Rows start gone, so the menu opens collapsed until the first toggle.
-                setGone(this,true)
+                setGone(true)
             }
 
             val layoutParam2 = LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT
-            ).also { it.topMargin = 8.getToDp(); it.setMarginEnd(15.getToDp()) }
+            ).also { it.topMargin = 8.toDp; it.setMarginEnd(15.toDp) }
             val cardView = CardView(context).also {
                 it.setCardBackgroundColor(Color.parseColor("#99797979"))
                 it.layoutParams = layoutParam2
@@ -95,10 +95,10 @@ class IMMultipleFloatingButton : LinearLayout {
                 WRAP_CONTENT,
                 WRAP_CONTENT
             ).also {
-                it.marginStart = 8.getToDp()
-                it.marginEnd = 8.getToDp()
-                it.topMargin = 3.getToDp()
-                it.bottomMargin = 3.getToDp()
+                it.marginStart = 8.toDp
+                it.marginEnd = 8.toDp
+                it.topMargin = 3.toDp
+                it.bottomMargin = 3.toDp
             }
 
             val textView = TextView(context).also {
@@ -112,7 +112,7 @@ class IMMultipleFloatingButton : LinearLayout {
             val layoutParam4 = LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT
-            ).also { it.bottomMargin = 16.getToDp(); it.setMarginEnd(33.getToDp()) }
+            ).also { it.bottomMargin = 16.toDp; it.setMarginEnd(33.toDp) }
             layout.addView(FloatingActionButton(context).also {
                 it.size = FloatingActionButton.SIZE_MINI
                 it.layoutParams = layoutParam4
@@ -133,7 +133,7 @@ class IMMultipleFloatingButton : LinearLayout {
         val layoutParams = LayoutParams(
             WRAP_CONTENT,
             WRAP_CONTENT
-        ).also { it.gravity = Gravity.END; it.marginEnd = 24.getToDp(); it.bottomMargin = 24.getToDp() }
+        ).also { it.gravity = Gravity.END; it.marginEnd = 24.toDp; it.bottomMargin = 24.toDp }
         btnMenu = FloatingActionButton(context).also {
             layoutParams.also { layoutParams ->  it.layoutParams = layoutParams}
             drawableMenu?.let { drawable -> it.setImageDrawable(drawable) }
@@ -145,12 +145,12 @@ class IMMultipleFloatingButton : LinearLayout {
     }
 
     internal fun toggleButtons() {
-            edAnimate(btnMenu).rotateToggle(270f, 500)
+            btnMenu.edAnimate().rotateToggle(270f, 500)
             btnLayout.forEach { linearLayout ->
-                if (isGone(linearLayout) || isHidden(linearLayout)) {
-                    edAnimate(linearLayout).showIn(150)
+                if (linearLayout.isGone() || linearLayout.isHidden()) {
+                    linearLayout.edAnimate().showIn(150)
                 } else {
-                    edAnimate(linearLayout).showOut(150)
+                    linearLayout.edAnimate().showOut(150)
                 }
             }
         }

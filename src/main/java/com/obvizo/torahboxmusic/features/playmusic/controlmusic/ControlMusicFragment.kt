@@ -72,7 +72,7 @@ class ControlMusicFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        viewModel.globalController.isPlayingMusic().removeObserver(isPlayingMusicObserver)
+        viewModel.globalController.isPlayingMusic.removeObserver(isPlayingMusicObserver)
         viewModel.globalController.runningMusic.removeObserver(runningMusicObserver)
         viewModel.remainingTime.removeObserver(remainingTimeForRegistrationCheckObserver)
     }
@@ -121,7 +121,7 @@ class ControlMusicFragment : Fragment() {
 
         // A null currentMusic still reaches here and shows the outlined icon.
         currentMusic.let {
-            val drawable = if (it?.isFavorite() == true) {
+            val drawable = if (it?.isFavorite == true) {
                 Drawables.favoriteFilled
             } else {
                 Drawables.favoriteOutlined
@@ -149,7 +149,7 @@ class ControlMusicFragment : Fragment() {
 
             // The notification is refreshed whenever the loading state holds any value, true or
             // false.
-            viewModel.globalController.isLoadingMusic().value?.let {
+            viewModel.globalController.isLoadingMusic.value?.let {
                 requireContext()?.displayControlNotification(currentMusic, isPlaying)
             }
         }
@@ -161,7 +161,7 @@ class ControlMusicFragment : Fragment() {
     }
 
     private fun observePlayingState() {
-        viewModel.globalController.isPlayingMusic().observeForever(isPlayingMusicObserver)
+        viewModel.globalController.isPlayingMusic.observeForever(isPlayingMusicObserver)
     }
 
     private fun observeRemainingTime() {
@@ -198,7 +198,7 @@ class ControlMusicFragment : Fragment() {
     }
 
     private fun observeLoadingState() {
-        viewModel.globalController.isLoadingMusic().observe(viewLifecycleOwner, Observer {
+        viewModel.globalController.isLoadingMusic.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<ProgressBar>(R.id.progressBar).setGone(!it)
         })
     }
@@ -303,7 +303,7 @@ class ControlMusicFragment : Fragment() {
             // against the current total duration.
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 requireView().findViewById<PrimaryTextView>(R.id.remainingTimeTxt).apply {
-                    text = String.format(getString(R.string.remainingFormattedTime), progress.toLong().toFormattedTime(), viewModel.getCurrentTotalDurationTime().toFormattedTime())
+                    text = String.format(getString(R.string.remainingFormattedTime), progress.toLong().toFormattedTime(), viewModel.currentTotalDurationTime.toFormattedTime())
                 }
             }
 
@@ -313,7 +313,7 @@ class ControlMusicFragment : Fragment() {
                 // Clear the flag before seeking so progress updates resume as soon as the new
                 // position arrives.
                 isRemainingBarSliding = false
-                viewModel.seekMusicTo(seekBar.progress)
+                viewModel.seekMusicTo(seekBar.progress.toLong())
             }
 
         })
@@ -322,7 +322,7 @@ class ControlMusicFragment : Fragment() {
 
     private fun stopMusicAndDisplayLoginScreenIfNecessary() {
         // Only toggle when playing, since toggling a paused player would start it.
-        if (viewModel.globalController.isPlayingMusic().value == true) {
+        if (viewModel.globalController.isPlayingMusic.value == true) {
             viewModel.togglePlayingMusic()
         }
 

@@ -41,16 +41,16 @@ class ControlMusicViewModel(
     private fun setupMediaPlayerService() {
         // These handlers set LiveData through value, which LiveData accepts only on the main
         // thread.
-        mediaPlayerService.playingStateDidChangeHandler = { state ->
+        mediaPlayerService.setPlayingStateDidChangeHandler { state ->
             globalController.isPlayingMusic.value = state
         }
 
-        mediaPlayerService.loadingStateDidChangeHandler = { state ->
+        mediaPlayerService.setLoadingStateDidChangeHandler { state ->
             globalController.isLoadingMusic.value = state
         }
 
         // When looping, re-emit the running music so it starts again; otherwise move on to the next one
-        mediaPlayerService.musicDidEndHandler = {
+        mediaPlayerService.setMusicDidEndHandler {
             if (mediaPlayerService.isLooping().value == true) {
                 globalController.runningMusic.notifyObserver()
             } else {

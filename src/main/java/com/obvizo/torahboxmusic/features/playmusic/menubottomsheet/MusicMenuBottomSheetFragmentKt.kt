@@ -3,7 +3,7 @@
 package com.obvizo.torahboxmusic.features.playmusic.menubottomsheet
 
 import android.os.Bundle
-import com.obvizo.torahboxmusic.application.extensions.putObject
+import com.obvizo.torahboxmusic.application.extensions.putObject as putJsonObject
 import com.obvizo.torahboxmusic.models.music.Music
 
 /**
@@ -11,6 +11,6 @@ import com.obvizo.torahboxmusic.models.music.Music
  */
 fun MusicMenuBottomSheetFragment.Companion.create(music: Music) = MusicMenuBottomSheetFragment().apply {
     arguments = Bundle(1).apply {
-        putObject(IMUSIC, music)
+        putJsonObject(IMUSIC, music)
     }
 }

@@ -71,14 +71,14 @@ class MusicListFragment : Fragment() {
                 val viewHolder = MusicViewHolder(view, recyclerView.context)
                 // If menuDidClickHandler is null, `?.invoke` yields null and the elvis opens the
                 // built-in bottom sheet instead.
-                viewHolder.setMenuBtnDidClickHandler { music ->
+                viewHolder.menuBtnDidClickHandler = { music ->
 
                     menuDidClickHandler?.invoke(music) ?: openBottomSheetMenuFor(music)
                 }
                 // The handler values are read when each holder is built. Reassigning them later
                 // does not reach holders that already exist.
-                viewHolder.setFavoriteDidClickHandler(favoriteDidClickHandler)
-                viewHolder.setAuthorDidClickHandler(authorDidClickHandler)
+                viewHolder.favoriteDidClickHandler = favoriteDidClickHandler
+                viewHolder.authorDidClickHandler = authorDidClickHandler
 
                 return viewHolder
             }

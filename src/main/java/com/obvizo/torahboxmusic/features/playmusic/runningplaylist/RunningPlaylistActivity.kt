@@ -119,7 +119,7 @@ class RunningPlaylistActivity : BaseActivity() {
             // User add or remove to FavoriteList
             favoriteDidClickHandler = { music ->
 
-                if (viewModel.globalController.isUserLogged) ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(music)
+                if (viewModel.globalController.isUserLogged()) ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(music)
                 else RegistrationActivity.open(this@RunningPlaylistActivity)
             }
         }

@@ -100,7 +100,7 @@ class SelectedPlaylistFragment : Fragment() {
 
     private fun toggleMoreBtn() {
         // Gone once the view model reports that nothing more can be loaded.
-        displayMoreBtn.setGone(viewModel.isNoMoreMusicToLoad)
+        displayMoreBtn.setGone(viewModel.isNoMoreMusicToLoad())
     }
 
     private fun getDiscoverPlaylist() {
@@ -132,7 +132,7 @@ class SelectedPlaylistFragment : Fragment() {
 
         favoriteBtn.setOnClickListener {
             // Guests are sent to registration instead of toggling the favorite.
-            if (viewModel.globalController.isUserLogged) {
+            if (viewModel.globalController.isUserLogged()) {
                 viewModel.globalController.runningMusic.value?.let { music -> viewModel.addOrRemoveFromFavorite(music) }
             } else {
                 RegistrationActivity.open(requireContext())
@@ -144,18 +144,18 @@ class SelectedPlaylistFragment : Fragment() {
         // The safe cast leaves every handler unset if the child fragment is missing or of another
         // type.
         val musicListFragment = childFragmentManager.findFragmentById(R.id.musicListFragment) as? MusicListFragment
-        musicListFragment?.setMusicDidClickHandler { viewModel.readNowMusicAt(it) }
-        musicListFragment?.setReadNextDidClickHandler { viewModel.moveMusicToBeTheNextOne(it) }
-        musicListFragment?.setFavoriteDidClickHandler {
+        musicListFragment?.musicDidClickHandler = { viewModel.readNowMusicAt(it) }
+        musicListFragment?.readNextDidClickHandler = { viewModel.moveMusicToBeTheNextOne(it) }
+        musicListFragment?.favoriteDidClickHandler = {
             // Logged-in users broadcast the item through ObserverCenter rather than calling the
             // view model directly.
-            if (viewModel.globalController.isUserLogged) {
+            if (viewModel.globalController.isUserLogged()) {
                 ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(it)
             } else {
                 RegistrationActivity.open(requireContext())
             }
         }
-        musicListFragment?.setAuthorDidClickHandler { viewModel.getPlaylistFor(CategoryType.AUTHORS, it) }
+        musicListFragment?.authorDidClickHandler = { viewModel.getPlaylistFor(CategoryType.AUTHORS, it) }
     }
 
     private fun readCurrentSelectedPlaylist() {
@@ -280,7 +280,7 @@ class SelectedPlaylistFragment : Fragment() {
             else "${it.title} ${getString(R.string.nbOfTitles).format(it.total)}"
 
             readAllBtn.setHidden(false)
-            titleFavorite.setGone(!viewModel.isAuthorOrPlaylistSelectedType)
+            titleFavorite.setGone(!viewModel.isAuthorOrPlaylistSelectedType())
             titleFavorite.setImageDrawable(if (viewModel.isAuthorOrPlaylist(it)) Drawables.favoriteFilled else Drawables.favoriteOutlined)
             // Re-evaluated per playlist because the first call in setUI only sees the view model's
             // state before any fetch.

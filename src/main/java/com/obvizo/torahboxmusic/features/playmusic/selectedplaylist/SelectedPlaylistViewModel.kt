@@ -73,8 +73,8 @@ class SelectedPlaylistViewModel(
                 }
 
                 //when reading more just notify observer to update ui data
-                notifyObserver(globalController.selectedPlaylist)
-                notifyObserver(globalController.runningPlaylist)
+                globalController.selectedPlaylist.notifyObserver()
+                globalController.runningPlaylist.notifyObserver()
             }
         }
     }
@@ -120,7 +120,7 @@ class SelectedPlaylistViewModel(
             clear()
             addAll(globalController.selectedPlaylist.value?.musics?: listOf())
             globalController.runningMusic.value = firstOrNull()
-            notifyObserver(globalController.runningPlaylist)
+            globalController.runningPlaylist.notifyObserver()
         }
     }
 
@@ -143,7 +143,7 @@ class SelectedPlaylistViewModel(
 
             remove(music)
             add(runningMusicIndex, music)
-            notifyObserver(globalController.runningPlaylist)
+            globalController.runningPlaylist.notifyObserver()
         }
     }
 
