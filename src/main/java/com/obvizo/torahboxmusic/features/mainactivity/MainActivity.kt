@@ -70,7 +70,7 @@ class MainActivity:BaseActivity(), NavigationView.OnNavigationItemSelectedListen
             data.lastPathSegment?.let { linkType ->
                 data.queryParameterNames.firstOrNull()?.let {
                     val deepLinkType = DeepLinkType.init(linkType to it)
-                    data.getQueryParameter(deepLinkType?.value?.second)?.let {
+                    deepLinkType?.value?.second?.let(data::getQueryParameter)?.let {
                         handleDeepLinkType(deepLinkType, it)
                     }
                 }
