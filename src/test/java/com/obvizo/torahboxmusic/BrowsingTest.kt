@@ -32,6 +32,7 @@ import com.obvizo.torahboxmusic.features.playmusic.selectedplaylist.SelectedPlay
 import com.obvizo.torahboxmusic.features.registration.RegistrationActivity
 import com.obvizo.torahboxmusic.features.selectcategory.SelectCategoryActivity
 import com.obvizo.torahboxmusic.models.CategoryType
+import com.obvizo.torahboxmusic.models.playlist.Playlist
 import com.obvizo.torahboxmusic.models.user.UserRepository
 import com.obvizo.torahboxmusic.services.sharedpreference.PrefsHelper
 import kotlinx.coroutines.Dispatchers
@@ -92,10 +93,10 @@ class BrowsingTest {
         assertTrue(AppHost.idleUntil { PrefsHelper.user != null })
     }
 
-    private fun ids(playlist: com.obvizo.torahboxmusic.models.playlist.Playlist?) = playlist!!.musics.map { it.id }
+    private fun ids(playlist: Playlist?) = playlist!!.musics.map { it.id }
     private fun Activity.list() = findViewById<RecyclerView>(R.id.recyclerView)
     private fun Activity.opened() = shadowOf(this).nextStartedActivity?.component?.className
-    private fun spans(view: View) = ((view.findViewById<TextView>(R.id.titleTxt).text as Spanned)).let { text ->
+    private fun spans(view: View) = (view.findViewById<TextView>(R.id.titleTxt).text as Spanned).let { text ->
         text.getSpans(0, text.length, ForegroundColorSpan::class.java).map { text.getSpanStart(it) until text.getSpanEnd(it) }
     }
 
