@@ -33,9 +33,10 @@ class MyPlaylistMusicViewModel(private val globalController: GlobalController, p
 
     fun handleFavoriteClickFor(music: Music) {
         // Nothing is posted when the music is not in the loaded playlist; otherwise the item in
-        // the list is toggled too.
+        // the list is toggled too. The notification is delivered later, so it carries a copy with
+        // the flag as it was before the toggle.
         this.playlist.value?.musics?.find { it.id == music.id }?.let {
-            ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(music)
+            ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(music.copy())
             it.isFavorite = it.isFavorite.not()
             ObserverCenter.favoriteStatusDidChange.postNotification()
         }
