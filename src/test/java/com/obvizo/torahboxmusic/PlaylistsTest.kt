@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubhost.AppHost
@@ -51,6 +52,7 @@ internal fun allViews(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: listOf())
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")
 class PlaylistsTest {
     private lateinit var server: StubServer
     private lateinit var main: MainActivity
@@ -60,10 +62,10 @@ class PlaylistsTest {
     fun setUp() {
         server = AppHost.startServer()
         AppHost.createProviders()
-        signIn()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.createStartedServices()
         assertTrue(AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.recyclerView).childCount > 2 })
+        signIn()
     }
 
     @After

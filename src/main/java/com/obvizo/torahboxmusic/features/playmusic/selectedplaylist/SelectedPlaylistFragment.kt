@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import com.obvizo.torahboxmusic.R
+import com.obvizo.torahboxmusic.application.constants.Constants
 import com.obvizo.torahboxmusic.application.constants.Drawables
 import com.obvizo.torahboxmusic.application.constants.ObserverCenter
 import com.obvizo.torahboxmusic.application.constants.TBColor
@@ -120,7 +121,7 @@ class SelectedPlaylistFragment : Fragment() {
                 requireContext().shareText(message)
             }
         }
-        backContainerBtn.setOnClickListener { requireContext().openURL("https://music.example/") }
+        backContainerBtn.setOnClickListener { requireContext().openURL(Constants.Networking.torahBoxHomeURL) }
         contactUSBtn.setOnClickListener { ContactActivity.open(requireContext()) }
         titleFavorite.setOnClickListener { viewModel.addOrRemoveAuthorOrPlaylistOfSelected() }
         // Ignored when no music is running or the running music has no author id.
