@@ -45,7 +45,7 @@ class ControlsTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun list(): RecyclerView = RecyclerView(host).apply {
+    private fun list(helper: RecyclerView.() -> Unit): RecyclerView = RecyclerView(host).apply {
         layoutManager = LinearLayoutManager(host)
         adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
@@ -53,6 +53,7 @@ class ControlsTest {
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) { (holder.itemView as TextView).text = "$position" }
             override fun getItemCount() = 5
         }
+        helper()
         host.setContentView(this)
         assertTrue(AppHost.idleUntil { childCount == 5 })
     }
@@ -66,6 +67,7 @@ class ControlsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, list.width * (from + (to - from) * step / 10), y, 0))
             idle(10)
         }
+        idle(3000)
     }
 
     @Test
@@ -97,18 +99,12 @@ class ControlsTest {
     @Test
     fun rowHelpersReportSwipesLongPressAndDoubleTap() {
         val seen = mutableListOf<Any>()
-        list().apply { addOnItemSwipeLeftListener { seen += "left $it" }; swipe(this, 1, false); AppHost.idleUntil(2000) { false }; println("DBG ${width} ${getChildAt(1).translationX} ${scrollState} $seen") }
-        assertTrue(AppHost.idleUntil { seen == listOf<Any>("left 1") })
-        list().apply { addOnItemSwipeRightListener { seen += "right $it" }; swipe(this, 2, true) }
-        assertTrue(AppHost.idleUntil { seen.last() == "right 2" })
-        list().apply {
-            addOnItemSwipeRightAndLeftListener { position, direction -> seen += position to direction }
-            swipe(this, 3, true)
-            assertTrue(AppHost.idleUntil { seen.last() == 3 to DirectionSwiped.RIGHT })
-            swipe(this, 0, false)
-            assertTrue(AppHost.idleUntil { seen.last() == 0 to DirectionSwiped.LEFT })
-        }
-        list().apply { addOnLongItemClickListener { position, _ -> seen += "long $position" }; getChildAt(4).performLongClick() }
+        swipe(list { addOnItemSwipeLeftListener { seen += "left $it" } }, 1, false)
+        swipe(list { addOnItemSwipeRightListener { seen += "right $it" } }, 2, true)
+        swipe(list { addOnItemSwipeRightAndLeftListener { p, d -> seen += p to d } }, 3, true)
+        swipe(list { addOnItemSwipeRightAndLeftListener { p, d -> seen += p to d } }, 0, false)
+        assertEquals(listOf("left 1", "right 2", 3 to DirectionSwiped.RIGHT, 0 to DirectionSwiped.LEFT), seen)
+        list { addOnLongItemClickListener { position, _ -> seen += "long $position" } }.getChildAt(4).performLongClick()
         assertEquals("long 4", seen.last())
 
         var doubles = 0

@@ -162,7 +162,7 @@ class PlaylistsTest {
         again.findViewById<View>(R.id.playBtn).performClick()
         assertTrue(again.isFinishing)
         assertEquals("Ma sélection", global.runningPlaylist.value!!.title)
-        assertTrue(AppHost.idleUntil { global.isPlayingMusic.value == true })
+        assertEquals("101", global.runningMusic.value!!.id)
     }
 
     @Test

@@ -86,8 +86,9 @@ class QueueAndMenuTest {
         assertEquals(before[3].title, titles(list)[2])
 
         screen.findViewById<View>(R.id.emptyBtn).performClick()
-        assertTrue(AppHost.idleUntil { titles(list) == listOf(before[1].title) })
-        assertEquals(listOf(before[1]), queue)
+        assertTrue(AppHost.idleUntil { titles(list).size == 1 })
+        assertEquals(listOf(global.runningMusic.value!!.title), titles(list))
+        assertEquals(listOf(global.runningMusic.value), queue)
     }
 
     @Test
@@ -129,9 +130,10 @@ class QueueAndMenuTest {
 
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.contactUs, 0)
         val contact = next(main, ContactActivity::class.java)
-        contact.findViewById<View>(R.id.managerBtn).performClick()
-        contact.findViewById<View>(R.id.techniqueBtn).performClick()
-        val mails = listOf(shadowOf(contact).nextStartedActivity, shadowOf(contact).nextStartedActivity)
+        val mails = listOf(R.id.managerBtn, R.id.techniqueBtn).map {
+            contact.findViewById<View>(it).performClick()
+            shadowOf(contact).nextStartedActivity
+        }
         assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_VIEW), mails.map { it.action })
         assertEquals(listOf("mailto:manager@contact.example?subject=Torah-box%20Music",
             "mailto:support@contact.example?subject=Torah-box%20Music"), mails.map { it.dataString })
