@@ -1,18 +1,14 @@
 package com.obvizo.torahboxmusic.application.extensions
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
 /**
- * Opens the url (web or mailto) in whatever app handles it; nothing happens if none does.
+ * Opens the url (web or mailto) in the app that handles it.
  */
 fun Context.openURL(url: String) {
-    try {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-    } catch (e: ActivityNotFoundException) {
-    }
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
 /**
