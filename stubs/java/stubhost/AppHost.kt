@@ -9,7 +9,9 @@ package stubhost
 
 import android.app.Service
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
 import com.google.firebase.provider.FirebaseInitProvider
+import com.obvizo.torahboxmusic.application.constants.ObserverCenter
 import com.obvizo.torahboxmusic.application.utils.DependencyFactory
 import com.obvizo.torahboxmusic.application.utils.DependencyInjector
 import com.squareup.picasso.PicassoProvider
@@ -53,9 +55,16 @@ object AppHost {
         return false
     }
 
-    /** The app's process ends between two runs on a device: its container starts again empty. */
+    /**
+     * The app's process ends between two runs on a device: its container starts again empty and
+     * ObserverCenter's notifiers forget their observers and last values.
+     */
     fun endProcess(server: StubServer?) {
         server?.stop()
         DependencyFactory.container = DependencyInjector()
+        ObserverCenter.javaClass.declaredFields.filter { it.type == Lazy::class.java }.forEach { field ->
+            val notifier = (field.apply { isAccessible = true }.get(null) as Lazy<*>).value!!
+            notifier.javaClass.getDeclaredField("liveData").apply { isAccessible = true }.set(notifier, MutableLiveData<Any>())
+        }
     }
 }

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.obvizo.torahboxmusic.application.constants.DeepLinkType
@@ -74,11 +73,6 @@ class BrowsingTest {
     fun tearDown() {
         PrefsHelper.logoutUser()
         AppHost.endProcess(server)
-        // The process ends: ObserverCenter's notifiers forget their observers and last values.
-        ObserverCenter.javaClass.declaredFields.filter { it.type == Lazy::class.java }.forEach { field ->
-            val notifier = (field.apply { isAccessible = true }.get(null) as Lazy<*>).value!!
-            notifier.javaClass.getDeclaredField("liveData").apply { isAccessible = true }.set(notifier, MutableLiveData<Any>())
-        }
     }
 
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
