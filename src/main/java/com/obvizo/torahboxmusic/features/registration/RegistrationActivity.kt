@@ -9,6 +9,7 @@ import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import com.obvizo.torahboxmusic.R
+import com.obvizo.torahboxmusic.application.constants.Constants
 import com.obvizo.torahboxmusic.application.extensions.openURL
 import com.obvizo.torahboxmusic.application.extensions.setActionBar
 import com.obvizo.torahboxmusic.application.utils.ProgressBarDialog
@@ -48,12 +49,12 @@ class RegistrationActivity : BaseActivity() {
     private fun setListeners() {
         //Account creation btn
         findViewById<Button>(R.id.createAccountBtn).setOnClickListener {
-            openURL("https://www.music-portal.example/compte/inscription?utm_source=app_music_ios")
+            openURL(Constants.Networking.inscriptionURL)
         }
 
         //Password forget btm
         findViewById<PrimaryTextView>(R.id.forgetPasswordBtn).setOnClickListener {
-            openURL("https://www.music-portal.example/compte/password")
+            openURL(Constants.Networking.forgetPasswordURL)
         }
 
         //Connect btn
