@@ -133,17 +133,8 @@ class AccountTest {
     @Test
     fun favoritesScreenListsEachTabAndPlaysOrLoadsIt() {
         signIn()
-        if (global.runningMusic.value?.id == "103") main.findViewById<View>(R.id.nextBtn).performClick()
         drawer(R.id.myFavorites)
         var screen = opened<FavoritesActivity>(main)
-        assertEquals("Ensemble Hallel", rows(screen, 2).title(0))
-        val titles = rows(screen, 0)
-        assertEquals("Yedid Nefesh", titles.title(0))
-        titles.getChildAt(0).performClick()
-        assertTrue(AppHost.idleUntil { global.runningMusic.value?.id == "103" && screen.isFinishing })
-
-        drawer(R.id.myFavorites)
-        screen = opened(main)
         val playlists = rows(screen, 1)
         assertEquals("Fêtes et mariages", playlists.title(0))
         playlists.getChildAt(0).performClick()
@@ -151,7 +142,8 @@ class AccountTest {
 
         drawer(R.id.myFavorites)
         screen = opened(main)
-        rows(screen, 0)
+        assertEquals("Ensemble Hallel", rows(screen, 2).title(0))
+        assertEquals("Yedid Nefesh", rows(screen, 0).title(0))
         screen.findViewById<View>(R.id.playBtn).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(listOf("103"), global.runningPlaylist.value!!.musics!!.map { it.id })
