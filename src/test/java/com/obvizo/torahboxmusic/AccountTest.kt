@@ -143,7 +143,21 @@ class AccountTest {
         drawer(R.id.myFavorites)
         screen = opened(main)
         assertEquals("Ensemble Hallel", rows(screen, 2).title(0))
-        assertEquals("Yedid Nefesh", rows(screen, 0).title(0))
+        val titles = rows(screen, 0)
+        assertEquals("Yedid Nefesh", titles.title(0))
+        val played = mutableListOf<String?>()
+        global.runningMusic.observeForever { played += it?.id }
+        global.isPlayingMusic.observeForever { if (it == true && played == listOf("103")) played += "playing" }
+        played.clear()
+        titles.getChildAt(0).performClick()
+        assertTrue(screen.isFinishing)
+        assertTrue(AppHost.idleUntil { played.size > 1 })
+        assertEquals(listOf("103", "playing"), played.take(2))
+        assertTrue(AppHost.idleUntil { "103" in server.logs("7001") })
+
+        drawer(R.id.myFavorites)
+        screen = opened(main)
+        rows(screen, 0)
         screen.findViewById<View>(R.id.playBtn).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(listOf("103"), global.runningPlaylist.value!!.musics!!.map { it.id })

@@ -6,18 +6,15 @@ import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class ObserverNotify {
     private val liveData = MutableLiveData<Unit>()
 
     fun postNotification() {
         // LiveData.setValue must run on the main thread, so the call hops there.
-        GlobalScope.launch {
-            withContext(Dispatchers.Main) {
-                // Reassigning the same value still notifies every active observer.
-                liveData.value = liveData.value
-            }
+        GlobalScope.launch(Dispatchers.Main) {
+            // Reassigning the same value still notifies every active observer.
+            liveData.value = liveData.value
         }
     }
 

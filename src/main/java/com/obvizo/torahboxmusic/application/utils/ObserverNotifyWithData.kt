@@ -6,7 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class ObserverNotifyWithData<T> {
     private val liveData = MutableLiveData<T>()
@@ -16,10 +15,8 @@ class ObserverNotifyWithData<T> {
      * posted data.
      */
     fun postNotification(data: T) {
-        GlobalScope.launch {
-            withContext(Dispatchers.Main) {
-                liveData.value = data
-            }
+        GlobalScope.launch(Dispatchers.Main) {
+            liveData.value = data
         }
     }
 
