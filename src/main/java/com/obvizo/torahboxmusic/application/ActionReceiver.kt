@@ -22,9 +22,9 @@ class ActionReceiver: BroadcastReceiver() {
         intent?.let {
             val res = intent.getStringExtra("action")
             // The "action" extra is a JSON-encoded Pair<Action, Boolean>. Gson decodes the enum by
-            // its name, not by value, and the Boolean half is never read.
+            // its name, not by value (an unknown name gives null), and the Boolean half is never read.
             val listType: Type = object : TypeToken<Pair<Action, Boolean>>() {}.type
-            val result = Gson().fromJson<Pair<Action, Boolean>>(res, listType)
+            val result = Gson().fromJson<Pair<Action?, Boolean>>(res, listType)
             result?.let {
                when(it.first) {
                    Action.PLAY_PAUSE -> ObserverCenter.toggleMusic.postNotification()

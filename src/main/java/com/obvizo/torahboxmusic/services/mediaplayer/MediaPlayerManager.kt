@@ -18,6 +18,7 @@ class MediaPlayerManager {
     var playingStateDidChangeHandler: ((Boolean) -> Unit)? = null
     var loadingStateDidChangeHandler: ((Boolean) -> Unit)? = null
     var musicDidEndHandler: (() -> Unit)? = null
+    val isLooping = MutableLiveData(false)
 
     // Remaining Time title, current progress, total progress
     val remainingTime: MutableLiveData<Triple<String, Long, Long>> = MutableLiveData(

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import androidx.lifecycle.MutableLiveData
-import com.obvizo.torahboxmusic.application.extensions.MutableLiveData
 import com.obvizo.torahboxmusic.application.utils.Resolving
 import com.obvizo.torahboxmusic.models.music.Music
 import com.google.android.exoplayer2.MediaItem
@@ -20,7 +19,6 @@ import com.google.android.exoplayer2.Player
 class MediaPlayerService : Service(), Player.EventListener {
 
     private val playerManager: MediaPlayerManager by Resolving(MediaPlayerManager::class.java)
-    private val isLooping = MutableLiveData(false)
     val remainingTime: MutableLiveData<Triple<String, Long, Long>>
         get() = playerManager.remainingTime
     val currentTotalDuration
@@ -50,7 +48,7 @@ class MediaPlayerService : Service(), Player.EventListener {
         }
     }
 
-    fun isLooping() = isLooping
+    fun isLooping() = playerManager.isLooping
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -88,7 +86,7 @@ class MediaPlayerService : Service(), Player.EventListener {
      */
     fun playMusic(music: Music) {
         // The same track is only reloaded when it is being looped
-        if (currentSoundURL != music.mp3URL || isLooping.value != false) {
+        if (currentSoundURL != music.mp3URL || isLooping().value != false) {
             currentSoundURL = music.mp3URL
             // Cleared again in startReadyMusic once the player reaches READY.
             loadingStateDidChangeHandler?.invoke(true)
@@ -126,7 +124,7 @@ class MediaPlayerService : Service(), Player.EventListener {
     }
 
     fun isLooping(isLooping: Boolean) {
-        this.isLooping.value = isLooping
+        isLooping().value = isLooping
     }
 
     /**
