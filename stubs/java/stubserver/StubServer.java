@@ -2,7 +2,7 @@
  * Stand-in for the app's music server, written for local runs and tests.
  * Serves the paths of the app's Retrofit interface (and the ad banner) from /stubserver/data.json, keeping
  * every change in memory; each instance starts from a fresh copy of the data. The images and
- * audio its JSON points at are generated here: solid colour PNGs and 2 s WAV tones.
+ * audio its JSON points at are generated here: solid colour PNGs and WAV tones (2 s unless audioSeconds is set).
  */
 package stubserver;
 
@@ -69,6 +69,8 @@ public class StubServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private int lastPlaylistId = 500;
+    /** Length of the generated WAV tones; a test that needs longer tracks sets it. */
+    public volatile int audioSeconds = 2;
 
     public StubServer(int port) throws IOException {
         try (Reader r = new InputStreamReader(StubServer.class.getResourceAsStream("/stubserver/data.json"),
@@ -148,7 +150,7 @@ public class StubServer {
                 if (m == null) {
                     sendJson(ex, 404, envelope(4, "Titre introuvable", null));
                 } else {
-                    send(ex, "audio/wav", wav(220 + 20 * data.musics.indexOf(m)));
+                    send(ex, "audio/wav", wav(220 + 20 * data.musics.indexOf(m), audioSeconds));
                 }
                 return;
             }
@@ -549,10 +551,10 @@ public class StubServer {
                 .putInt((int) crc.getValue()).array());
     }
 
-    /** A 2 s, 8 kHz, 16-bit mono PCM WAV holding a sine tone. */
-    private static byte[] wav(double freq) {
+    /** An 8 kHz, 16-bit mono PCM WAV of the given seconds holding a sine tone. */
+    private static byte[] wav(double freq, int seconds) {
         int rate = 8000;
-        int n = rate * 2;
+        int n = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
         b.put(ascii("RIFF")).putInt(36 + 2 * n).put(ascii("WAVE"));
         b.put(ascii("fmt ")).putInt(16).putShort((short) 1).putShort((short) 1);

@@ -1,9 +1,10 @@
 package com.obvizo.torahboxmusic
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
+import android.media.AudioTrack
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -24,7 +25,6 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,12 +34,38 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import stubhost.AppHost
 import stubserver.StubServer
-import java.time.Duration
+
+/** Robolectric's AudioTrack plays whatever it is given at once; a device plays it at its rate, here by the fake clock. */
+@Implements(AudioTrack::class)
+class DeviceAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var frames = 0L
+    private var at = 0L
+
+    @Implementation
+    public override fun play() {
+        super.play()
+        at = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    public override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) frames += (now - at) * track.sampleRate / 1000
+        at = now
+        frames = minOf(frames, super.getPlaybackHeadPosition().toLong())
+        return frames.toInt()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp", shadows = [DeviceAudioTrack::class])
 class PlaybackTest {
     private lateinit var server: StubServer
     private lateinit var activity: MainActivity
@@ -47,12 +73,11 @@ class PlaybackTest {
     private lateinit var manager: MediaPlayerManager
     private lateinit var player: SimpleExoPlayer
     private lateinit var musics: List<Music>
-    private var pauseOnPlay = true
     private val played = mutableListOf<String>()
 
     @Before
     fun setUp() {
-        server = AppHost.startServer()
+        server = AppHost.startServer().apply { audioSeconds = 60 }
         AppHost.createProviders()
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         AppHost.createStartedServices()
@@ -60,52 +85,43 @@ class PlaybackTest {
         global = DependencyFactory.container.resolve(GlobalController::class.java)
         manager = DependencyFactory.container.resolve(MediaPlayerManager::class.java)
         player = manager.mediaPlayer
-        global.isPlayingMusic.observeForever { playing ->
-            if (playing) played += global.runningMusic.value!!.let { "${it.id} ${player.currentMediaItem?.playbackProperties?.uri}" }
-            if (playing && pauseOnPlay) click(R.id.togglePlayingBtn)
+        global.isPlayingMusic.observeForever {
+            if (it && !global.isLoadingMusic.value!!) played += "${global.runningMusic.value!!.id} ${player.currentMediaItem?.playbackProperties?.uri}"
         }
-        val ok = idleUntil { played.size == 1 && list().childCount == 5 }
-        assertTrue(ok)
+        assertTrue(AppHost.idleUntil { played.size == 1 && list().childCount == 5 && bar().max == 60_000 })
         musics = global.selectedPlaylist.value!!.musics
         assertEquals(musics, global.runningPlaylist.value!!.musics)
-        list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(idleUntil { !global.isLoadingMusic.value!! && global.runningMusic.value == musics[0] && !player.playWhenReady })
-        played.clear()
+        assertEquals(key(musics[0]), played[0])
     }
 
     @After
-    fun tearDown() = AppHost.endProcess(server)
-
-    private fun idleUntil(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
-            if (condition()) return true
-            Thread.sleep(2)
-        }
-        return false
+    fun tearDown() {
+        player.release()
+        AppHost.endProcess(server)
     }
 
     private fun list() = activity.findViewById<RecyclerView>(R.id.recyclerView)
+    private fun bar() = activity.findViewById<SeekBar>(R.id.remainingTimeBar)
+    private fun tap(row: Int) = list().findViewHolderForAdapterPosition(row)!!.itemView.performClick()
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun key(m: Music) = "${m.id} ${m.mp3URL}"
-    private fun notification() = shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1)
-
-    private fun startRow(i: Int) {
-        val count = played.size
-        list().findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-        assertTrue(idleUntil { played.size > count })
-        assertEquals(key(musics[i]), played.last())
-    }
+    private fun notification() = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1)
+    private fun playing(row: Int) = global.runningMusic.value == musics[row] && played.last() == key(musics[row]) && player.isPlaying
+    private fun started() = generateSequence { shadowOf(activity.application).nextStartedActivity }.map { it.component?.className }.toList()
 
     private fun seek(ms: Int) {
-        val bar = activity.findViewById<SeekBar>(R.id.remainingTimeBar)
-        manager.remainingTime.value = Triple("", 0L, 2000L)
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
-        bar.progress = ms
-        listener.onStopTrackingTouch(bar)
+        val listener = shadowOf(bar()).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar())
+        bar().progress = ms
+        listener.onStopTrackingTouch(bar())
+    }
+
+    /** Seeks through the control bar and returns once the app has started the track again there. */
+    private fun seekPlaying(ms: Int) {
+        val count = played.size
+        seek(ms)
+        assertTrue(AppHost.idleUntil { played.size > count && player.currentPosition >= ms })
     }
 
     private fun signIn() {
@@ -114,110 +130,89 @@ class PlaybackTest {
             DependencyFactory.container.resolve(UserRepository::class.java).loginWith("david.levy@example.com", "Shalom2024")
             done = true
         }
-        assertTrue(idleUntil { done })
+        assertTrue(AppHost.idleUntil { done })
     }
-
-    private fun nextStarted() = shadowOf(activity).nextStartedActivity?.component?.className
 
     @Test
     fun tappedRowPlaysWithProgressNotificationAndLog() {
         signIn()
-        pauseOnPlay = false
-        val bar = activity.findViewById<SeekBar>(R.id.remainingTimeBar)
-        val shown = mutableListOf<String>()
-        manager.remainingTime.observeForever {
-            if (global.runningMusic.value == musics[2])
-                shown += "${bar.progress}/${bar.max} ${text(R.id.remainingTimeTxt)} ${shadowOf(notification()).contentTitle}"
-        }
-        list().findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        tap(2)
         assertEquals(musics[2], global.runningMusic.value)
         assertEquals(musics[2].title, text(R.id.musicTitleTxt))
         assertEquals(musics[2].author, text(R.id.authorNameTxt))
-        assertTrue(idleUntil { key(musics[2]) in played && musics[2].id in server.logs("7001") })
-        println("SHOWN $shown $played")
-        assertTrue(shown.contains("2000/2000 0:02 / 0:02 ${musics[2].title}"))
+        assertTrue(AppHost.idleUntil { playing(2) && musics[2].id in server.logs("7001") })
+        assertTrue(AppHost.idleUntil { bar().progress in 2_000..2_999 })
+        assertEquals("0:02 / 1:00", text(R.id.remainingTimeTxt))
+        assertEquals(musics[2].title, shadowOf(notification()).contentTitle)
     }
 
     @Test
     fun controlBarTogglesMovesAndLoops() {
-        pauseOnPlay = false
-        click(R.id.togglePlayingBtn)
-        assertTrue(global.isPlayingMusic.value!! && player.playWhenReady)
+        signIn()
         click(R.id.togglePlayingBtn)
         assertFalse(global.isPlayingMusic.value!! || player.playWhenReady)
-        pauseOnPlay = true
-        played.clear()
-
+        click(R.id.togglePlayingBtn)
+        assertTrue(global.isPlayingMusic.value!! && player.playWhenReady)
         click(R.id.nextBtn)
-        assertEquals(musics[1], global.runningMusic.value)
-        assertTrue(idleUntil { played.size == 1 })
+        assertTrue(AppHost.idleUntil { playing(1) })
         click(R.id.previousBtn)
-        assertEquals(musics[0], global.runningMusic.value)
-        assertTrue(idleUntil { played.size == 2 })
-        assertEquals(listOf(key(musics[1]), key(musics[0])), played)
+        assertTrue(AppHost.idleUntil { playing(0) })
 
-        played.clear()
-
+        val count = global.playedCounter
+        seekPlaying(55_000)
         click(R.id.loopBtn)
         assertEquals(1f, activity.findViewById<View>(R.id.loopBtn).alpha)
-        pauseOnPlay = false
-        click(R.id.togglePlayingBtn)
-        assertTrue(played.toString(), idleUntil { played.size >= 3 })
-        assertEquals(listOf(key(musics[0]), key(musics[0]), key(musics[1])), played.subList(0, 3))
+        assertTrue(AppHost.idleUntil(30_000) { global.playedCounter > count && playing(0) && player.currentPosition < 5_000 })
+        assertEquals(0.3f, activity.findViewById<View>(R.id.loopBtn).alpha)
+        seekPlaying(55_000)
+        assertTrue(AppHost.idleUntil(30_000) { playing(1) })
     }
 
     @Test
     fun notificationActionsDriveThePlayer() {
         notification().actions[2].actionIntent.send()
-        assertTrue(idleUntil { played.size == 1 })
-        assertEquals(key(musics[1]), played[0])
+        assertTrue(AppHost.idleUntil { playing(1) })
         assertEquals(musics[1].title, shadowOf(notification()).contentTitle)
         notification().actions[0].actionIntent.send()
-        assertTrue(idleUntil { global.runningMusic.value == musics[0] })
-        assertTrue(idleUntil { played.size == 2 })
-        pauseOnPlay = false
+        assertTrue(AppHost.idleUntil { playing(0) })
         notification().actions[1].actionIntent.send()
-        assertTrue(idleUntil { played.size == 3 })
-        assertEquals(played[1], played[2])
+        assertTrue(AppHost.idleUntil { !global.isPlayingMusic.value!! && !player.playWhenReady })
+        notification().actions[1].actionIntent.send()
+        assertTrue(AppHost.idleUntil { global.isPlayingMusic.value!! && player.isPlaying })
     }
 
     @Test
     fun guestIsStoppedFromTheFourthTrackAfter20Seconds() {
-        (1..3).forEach { if (global.playedCounter < 3) startRow(it) }
-        pauseOnPlay = false
-        global.isPlayingMusic.observeForever { if (it) manager.remainingTime.value = Triple("", 21_000L, 60_000L) }
-        list().findViewHolderForAdapterPosition(4)!!.itemView.performClick()
-        assertTrue(idleUntil { nextStarted() == RegistrationActivity::class.java.name })
-        assertEquals(4, global.playedCounter)
-        assertEquals(key(musics[4]), played.last())
-        assertFalse(global.isPlayingMusic.value!! || player.playWhenReady)
-    }
+        val seen = mutableListOf<Triple<Music, Long, Boolean>>()
+        manager.remainingTime.observeForever { seen += Triple(global.runningMusic.value!!, it.second / 1000, player.playWhenReady) }
+        tap(1)
+        tap(2)
+        assertTrue(AppHost.idleUntil { playing(2) })
+        seekPlaying(21_000)
+        assertTrue(AppHost.idleUntil { Triple(musics[2], 22L, true) in seen })
+        assertEquals(listOf<String>(), started())
 
-    @Test
-    fun guestGateEdges() {
-        (1..3).forEach { if (global.playedCounter < 3) startRow(it) }
-        pauseOnPlay = false
-        click(R.id.togglePlayingBtn)
-        manager.remainingTime.value = Triple("", 21_000L, 60_000L)
-        assertTrue(player.playWhenReady)
-        click(R.id.togglePlayingBtn)
-        pauseOnPlay = true
-        startRow(4)
-        pauseOnPlay = false
-        click(R.id.togglePlayingBtn)
-        manager.remainingTime.value = Triple("", 20_999L, 60_000L)
-        assertTrue(player.playWhenReady)
+        tap(3)
+        assertTrue(AppHost.idleUntil { playing(3) })
+        seekPlaying(20_000)
+        assertTrue(seen.toString(), AppHost.idleUntil(20_000) { RegistrationActivity::class.java.name in started() })
+        assertEquals(4, global.playedCounter)
+        assertTrue(seen.toString(), Triple(musics[3], 20L, true) in seen && seen.last() == Triple(musics[3], 21L, false))
+        assertFalse(global.isPlayingMusic.value!! || player.playWhenReady)
+
         signIn()
-        manager.remainingTime.value = Triple("", 21_000L, 60_000L)
-        assertTrue(player.playWhenReady)
-        assertNull(nextStarted())
+        val count = seen.size
+        click(R.id.togglePlayingBtn)
+        assertTrue(AppHost.idleUntil { seen.size > count + 1 })
+        assertTrue(seen.drop(count).all { it.first == musics[3] && it.second > 20 && it.third })
+        assertEquals(listOf<String>(), started())
     }
 
     @Test
     fun nextAndPreviousStopAtTheEndsOfTheRunningPlaylist() {
         val running = global.runningPlaylist.value!!.musics
         for ((end, button) in listOf(running.first() to R.id.previousBtn, running.last() to R.id.nextBtn)) {
-            list().findViewHolderForAdapterPosition(global.selectedPlaylist.value!!.musics.indexOf(end))!!.itemView.performClick()
+            tap(musics.indexOf(end))
             click(button)
             assertEquals(end, global.runningMusic.value)
         }
@@ -225,15 +220,15 @@ class PlaybackTest {
 
     @Test
     fun toggleAndSeekAreIgnoredWhileLoadingThenSeekMoves() {
-        list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        click(R.id.togglePlayingBtn)
+        tap(1)
         assertTrue(global.isLoadingMusic.value!!)
         click(R.id.togglePlayingBtn)
-        seek(700)
+        seek(30_000)
         assertFalse(player.playWhenReady)
-        assertEquals(0L, player.currentPosition)
-        assertTrue(idleUntil { played.size == 1 })
-        seek(700)
-        assertEquals(700L, player.currentPosition)
+        assertTrue(player.currentPosition < 1_000)
+        assertTrue(AppHost.idleUntil { playing(1) })
+        seekPlaying(30_000)
     }
 
     @Test
@@ -242,8 +237,8 @@ class PlaybackTest {
         receiver.onReceive(activity, Intent().putExtra("action", """{"first":"STOP","second":false}"""))
         receiver.onReceive(activity, Intent())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf<String>(), played)
-        assertFalse(player.playWhenReady)
+        assertTrue(playing(0))
+        assertEquals(1, played.size)
         assertThrows(JsonSyntaxException::class.java) { receiver.onReceive(activity, Intent().putExtra("action", "next")) }
     }
 }
