@@ -19,6 +19,7 @@ import com.obvizo.torahboxmusic.features.registration.RegistrationActivity
 import com.obvizo.torahboxmusic.models.music.Music
 import com.obvizo.torahboxmusic.models.user.UserRepository
 import com.obvizo.torahboxmusic.services.mediaplayer.MediaPlayerManager
+import com.obvizo.torahboxmusic.services.sharedpreference.PrefsHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -97,6 +98,7 @@ class PlaybackTest {
     @After
     fun tearDown() {
         player.release()
+        PrefsHelper.logoutUser()
         AppHost.endProcess(server)
     }
 
@@ -183,28 +185,28 @@ class PlaybackTest {
 
     @Test
     fun guestIsStoppedFromTheFourthTrackAfter20Seconds() {
-        val seen = mutableListOf<Triple<Music, Long, Boolean>>()
-        manager.remainingTime.observeForever { seen += Triple(global.runningMusic.value!!, it.second / 1000, player.playWhenReady) }
+        val seen = mutableListOf<Triple<String, Long, Boolean>>()
+        manager.remainingTime.observeForever { seen += Triple(global.runningMusic.value!!.id, it.second / 1000, player.playWhenReady) }
         tap(1)
         tap(2)
         assertTrue(AppHost.idleUntil { playing(2) })
         seekPlaying(21_000)
-        assertTrue(AppHost.idleUntil { Triple(musics[2], 22L, true) in seen })
+        assertTrue(AppHost.idleUntil { Triple(musics[2].id, 22L, true) in seen })
         assertEquals(listOf<String>(), started())
 
         tap(3)
         assertTrue(AppHost.idleUntil { playing(3) })
         seekPlaying(20_000)
-        assertTrue(seen.toString(), AppHost.idleUntil(20_000) { RegistrationActivity::class.java.name in started() })
+        assertTrue(seen.toString(), AppHost.idleUntil { RegistrationActivity::class.java.name in started() })
         assertEquals(4, global.playedCounter)
-        assertTrue(seen.toString(), Triple(musics[3], 20L, true) in seen && seen.last() == Triple(musics[3], 21L, false))
+        assertTrue(seen.toString(), Triple(musics[3].id, 20L, true) in seen && seen.last() == Triple(musics[3].id, 21L, false))
         assertFalse(global.isPlayingMusic.value!! || player.playWhenReady)
 
         signIn()
         val count = seen.size
         click(R.id.togglePlayingBtn)
         assertTrue(AppHost.idleUntil { seen.size > count + 1 })
-        assertTrue(seen.drop(count).all { it.first == musics[3] && it.second > 20 && it.third })
+        assertTrue(seen.drop(count).all { it.first == musics[3].id && it.second > 20 && it.third })
         assertEquals(listOf<String>(), started())
     }
 
