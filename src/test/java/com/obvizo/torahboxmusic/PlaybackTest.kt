@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 import stubhost.AppHost
 import stubserver.StubServer
 
-/** Robolectric's AudioTrack plays whatever it is given at once; a device plays it at its rate, here by the fake clock. */
+/**
+ * Robolectric's AudioTrack counts all it is given as played at once, so a track ends as soon as it is loaded. A device
+ * plays at the track's rate: here the play head moves with the fake clock while playing, never past what was written.
+ */
 @Implements(AudioTrack::class)
 class DeviceAudioTrack : ShadowAudioTrack() {
     @RealObject private lateinit var track: AudioTrack
@@ -213,11 +216,10 @@ class PlaybackTest {
     @Test
     fun nextAndPreviousStopAtTheEndsOfTheRunningPlaylist() {
         val running = global.runningPlaylist.value!!.musics
-        for ((end, button) in listOf(running.first() to R.id.previousBtn, running.last() to R.id.nextBtn)) {
-            tap(musics.indexOf(end))
-            click(button)
-            assertEquals(end, global.runningMusic.value)
-        }
+        click(R.id.previousBtn)
+        assertEquals(running.first(), global.runningMusic.value)
+        repeat(running.size) { click(R.id.nextBtn) }
+        assertEquals(running.last(), global.runningMusic.value)
     }
 
     @Test
