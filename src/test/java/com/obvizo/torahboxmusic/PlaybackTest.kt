@@ -2,9 +2,7 @@ package com.obvizo.torahboxmusic
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.media.AudioTrack
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -35,38 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 import stubhost.AppHost
+import stubhost.DeviceAudioTrack
 import stubserver.StubServer
-
-/**
- * Robolectric's AudioTrack counts all it is given as played at once, so a track ends as soon as it is loaded. A device
- * plays at the track's rate: here the play head moves with the fake clock while playing, never past what was written.
- */
-@Implements(AudioTrack::class)
-class DeviceAudioTrack : ShadowAudioTrack() {
-    @RealObject private lateinit var track: AudioTrack
-    private var frames = 0L
-    private var at = 0L
-
-    @Implementation
-    public override fun play() {
-        super.play()
-        at = SystemClock.uptimeMillis()
-    }
-
-    @Implementation
-    public override fun getPlaybackHeadPosition(): Int {
-        val now = SystemClock.uptimeMillis()
-        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) frames += (now - at) * track.sampleRate / 1000
-        at = now
-        frames = minOf(frames, super.getPlaybackHeadPosition().toLong())
-        return frames.toInt()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp", shadows = [DeviceAudioTrack::class])
