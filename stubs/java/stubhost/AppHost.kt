@@ -8,16 +8,19 @@
 package stubhost
 
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.google.firebase.provider.FirebaseInitProvider
 import com.obvizo.torahboxmusic.application.constants.ObserverCenter
 import com.obvizo.torahboxmusic.application.utils.DependencyFactory
 import com.obvizo.torahboxmusic.application.utils.DependencyInjector
+import com.obvizo.torahboxmusic.features.mainactivity.MainActivity
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 import java.time.Duration
 
@@ -32,6 +35,10 @@ object AppHost {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "$PACKAGE.com.squareup.picasso")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$PACKAGE.firebaseinitprovider")
     }
+
+    /** Launches MainActivity as the launcher does, then creates the service that it started. */
+    fun launchMain(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { createStartedServices() }
 
     /** Creates and starts each service that the app asked to start, as Android does. */
     @Suppress("UNCHECKED_CAST")

@@ -12,7 +12,6 @@ import com.obvizo.torahboxmusic.R
 import com.obvizo.torahboxmusic.features.mainactivity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -24,8 +23,7 @@ class StartApp {
     fun start() {
         val server = AppHost.startServer()
         AppHost.createProviders()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppHost.createStartedServices()
+        val activity = AppHost.launchMain().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val ad = activity.findViewById<ImageView>(R.id.adImageView)
         AppHost.idleUntil { list.childCount > 0 && ad.drawable != null }

@@ -8,7 +8,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.obvizo.torahboxmusic.application.utils.DependencyFactory
 import com.obvizo.torahboxmusic.features.globalcontroller.GlobalController
-import com.obvizo.torahboxmusic.features.mainactivity.MainActivity
 import com.obvizo.torahboxmusic.features.playmusic.selectedplaylist.SelectedPlaylistViewModel
 import com.obvizo.torahboxmusic.features.registration.RegistrationActivity
 import com.obvizo.torahboxmusic.models.category.Author
@@ -74,7 +73,7 @@ class AccountRulesTest {
 
     @Test
     fun favoriteChangeFlipsAtOnceAndIsRevertedWithServerMessage() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppHost.launchMain()
         val global = DependencyFactory.container.resolve(GlobalController::class.java)
         assertTrue(AppHost.idleUntil { global.selectedPlaylist.value != null })
         PrefsHelper.user = user.copy(key = "expired")

@@ -41,8 +41,7 @@ class AccountTest {
     fun setUp() {
         server = AppHost.startServer()
         AppHost.createProviders()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppHost.createStartedServices()
+        main = AppHost.launchMain().get()
         assertTrue(AppHost.idleUntil { global.selectedPlaylist.value != null && global.categories.value != null })
     }
 

@@ -76,8 +76,7 @@ class BrowsingTest {
     }
 
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
-            AppHost.createStartedServices()
+        AppHost.launchMain(intent).also {
             assertTrue(AppHost.idleUntil { gc.selectedPlaylist.value != null && gc.categories.value != null })
         }
 

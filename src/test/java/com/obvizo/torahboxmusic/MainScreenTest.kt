@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubhost.AppHost
@@ -39,8 +38,7 @@ class MainScreenTest {
 
     @Test
     fun mainScreenShowsDiscoverPlaylistCategoriesAndAd() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppHost.createStartedServices()
+        val activity = AppHost.launchMain().get()
         val globalController = DependencyFactory.container.resolve(GlobalController::class.java)
         val adImage = activity.findViewById<ImageView>(R.id.adImageView)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)

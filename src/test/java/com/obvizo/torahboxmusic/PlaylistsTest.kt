@@ -62,8 +62,7 @@ class PlaylistsTest {
     fun setUp() {
         server = AppHost.startServer()
         AppHost.createProviders()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppHost.createStartedServices()
+        main = AppHost.launchMain().get()
         assertTrue(AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.recyclerView).childCount > 2 })
         signIn()
     }

@@ -43,8 +43,7 @@ class QueueAndMenuTest {
     fun setUp() {
         server = AppHost.startServer()
         AppHost.createProviders()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppHost.createStartedServices()
+        main = AppHost.launchMain().get()
         rows = main.findViewById(R.id.recyclerView)
         assertTrue(AppHost.idleUntil { rows.childCount > 3 && global.runningPlaylist.value != null })
         rows.getChildAt(0).performClick()
