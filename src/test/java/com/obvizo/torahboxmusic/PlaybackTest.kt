@@ -184,11 +184,10 @@ class PlaybackTest {
 
     @Test
     fun nextAndPreviousStopAtTheEndsOfTheRunningPlaylist() {
-        val running = global.runningPlaylist.value!!.musics
         click(R.id.previousBtn)
-        assertEquals(running.first(), global.runningMusic.value)
-        repeat(running.size) { click(R.id.nextBtn) }
-        assertEquals(running.last(), global.runningMusic.value)
+        assertEquals(global.runningPlaylist.value!!.musics.first(), global.runningMusic.value)
+        repeat(20) { click(R.id.nextBtn) }
+        assertEquals(global.runningPlaylist.value!!.musics.last(), global.runningMusic.value)
     }
 
     @Test
