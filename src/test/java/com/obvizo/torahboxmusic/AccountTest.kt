@@ -19,6 +19,7 @@ import com.obvizo.torahboxmusic.services.firebase.PushNotificationService
 import com.obvizo.torahboxmusic.services.sharedpreference.PrefsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,6 +154,14 @@ class AccountTest {
         assertTrue(AppHost.idleUntil { played.size > 1 })
         assertEquals(listOf("103", "playing"), played.take(2))
         assertTrue(AppHost.idleUntil { "103" in server.logs("7001") })
+
+        drawer(R.id.myFavorites)
+        screen = opened(main)
+        rows(screen, 0).getChildAt(0).performClick()
+        assertTrue(screen.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("103", global.runningMusic.value!!.id)
+        assertTrue(global.isPlayingMusic.value!!)
 
         drawer(R.id.myFavorites)
         screen = opened(main)

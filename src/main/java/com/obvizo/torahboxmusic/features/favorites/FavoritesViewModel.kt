@@ -96,9 +96,8 @@ class FavoritesViewModel(
                     )
                     Tab.TITLES -> {
                         // A tap on the title that is already playing does not change playback.
-                        if (globalController.runningMusic.value == selectedItem) return@launch
                         // Queue the selected title right after the current one, then skip to it
-                        (selectedItem as? Music)?.let { music ->
+                        if (globalController.runningMusic.value != selectedItem) (selectedItem as? Music)?.let { music ->
                             ObserverCenter.moveMusicToBeTheNextOne.postNotification(music)
                             ObserverCenter.playNextMusic.postNotification()
                         } ?: return@launch
