@@ -36,9 +36,14 @@ object AppHost {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$PACKAGE.firebaseinitprovider")
     }
 
-    /** Launches MainActivity as the launcher does, then creates the service that it started. */
+    /**
+     * Launches MainActivity as the launcher does and creates the service that it started where a
+     * device does: once the launch has run, before the main looper handles anything else (visible()
+     * runs it, and with it the network's answers).
+     */
     fun launchMain(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { createStartedServices() }
+        Robolectric.buildActivity(MainActivity::class.java, intent).create().start().postCreate(null).resume()
+            .also { createStartedServices() }.visible().topActivityResumed(true)
 
     /** Creates and starts each service that the app asked to start, as Android does. */
     @Suppress("UNCHECKED_CAST")

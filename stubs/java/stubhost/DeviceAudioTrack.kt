@@ -2,7 +2,7 @@
  * Stand-in for the device's audio output when the app runs under Robolectric (its host here):
  * Robolectric's AudioTrack counts all it is given as played at once, so a track ends as soon as it
  * is loaded. A device plays at the track's rate: here the play head moves with the fake clock while
- * playing, never past what was written. Used as a Robolectric shadow: @Config(shadows = [DeviceAudioTrack::class]).
+ * playing, never past what was written. A Robolectric shadow that robolectric.properties applies to every run.
  */
 package stubhost
 

@@ -1,7 +1,7 @@
 /*
  * The start command's launcher (README): starts the stand-in server, then the app from its manifest
  * with MainActivity launched under Robolectric, the host here, doing only the host's part
- * (AppHost), and prints what the main screen shows. Run by `mvn -B test -Dtest=StartApp`.
+ * (AppHost), and prints what the main screen shows and the running track. Run by `mvn -B test -Dtest=StartApp`.
  */
 package stubhost
 
@@ -9,6 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvizo.torahboxmusic.R
+import com.obvizo.torahboxmusic.application.utils.DependencyFactory
+import com.obvizo.torahboxmusic.features.globalcontroller.GlobalController
 import com.obvizo.torahboxmusic.features.mainactivity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,8 @@ class StartApp {
         val activity = AppHost.launchMain().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val ad = activity.findViewById<ImageView>(R.id.adImageView)
-        AppHost.idleUntil { list.childCount > 0 && ad.drawable != null }
+        val global = DependencyFactory.container.resolve(GlobalController::class.java)
+        AppHost.idleUntil { list.childCount > 0 && ad.drawable != null && global.isPlayingMusic.value!! }
 
         println("Server: ${server.url()}")
         println("Playlist: ${activity.findViewById<TextView>(R.id.playlistTitleTxt).text}")
@@ -35,6 +38,7 @@ class StartApp {
             println("  ${row.findViewById<TextView>(R.id.titleTxt).text} - ${row.findViewById<TextView>(R.id.authorTxt).text}")
         }
         println("Ad image loaded: ${ad.drawable != null}")
+        println("Running track: ${global.runningMusic.value?.title} - playing: ${global.isPlayingMusic.value}")
         AppHost.endProcess(server)
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the app's music server, written for local runs and tests.
  * Serves the paths of the app's Retrofit interface (and the ad banner) from /stubserver/data.json, keeping
  * every change in memory; each instance starts from a fresh copy of the data. The images and
- * audio its JSON points at are generated here: solid colour PNGs and WAV tones (2 s unless audioSeconds is set).
+ * audio its JSON points at are generated here: solid colour PNGs and WAV tones (60 s unless audioSeconds is set).
  */
 package stubserver;
 
@@ -70,7 +70,7 @@ public class StubServer {
     private final ExecutorService pool;
     private int lastPlaylistId = 500;
     /** Length of the generated WAV tones; a test that needs longer tracks sets it. */
-    public volatile int audioSeconds = 2;
+    public volatile int audioSeconds = 60;
 
     public StubServer(int port) throws IOException {
         try (Reader r = new InputStreamReader(StubServer.class.getResourceAsStream("/stubserver/data.json"),

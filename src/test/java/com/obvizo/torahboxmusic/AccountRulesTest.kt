@@ -75,17 +75,21 @@ class AccountRulesTest {
     fun favoriteChangeFlipsAtOnceAndIsRevertedWithServerMessage() {
         AppHost.launchMain()
         val global = DependencyFactory.container.resolve(GlobalController::class.java)
-        assertTrue(AppHost.idleUntil { global.selectedPlaylist.value != null })
+        assertTrue(AppHost.idleUntil { global.categories.value != null })
         PrefsHelper.user = user.copy(key = "expired")
         val viewModel = DependencyFactory.container.resolve(SelectedPlaylistViewModel::class.java)
-        val music = global.selectedPlaylist.value!!.musics!![0]
+        // categories are fetched once per launch: a reload of the discover list can't replace the author
+        val author = global.categories.value!!.authors.first { !it.isFavorite }
 
-        viewModel.addOrRemoveFromFavorite(music)
-        assertTrue(music.isFavorite)
+        // The server answers once the call has returned, as it does over a real network.
+        synchronized(server) {
+            viewModel.addOrRemoveFromFavorite(author)
+            assertTrue(author.isFavorite)
+        }
         assertTrue(AppHost.idleUntil { viewModel.errorMsg.value != null })
         assertEquals("Utilisateur non reconnu", viewModel.errorMsg.value)
-        assertFalse(music.isFavorite)
-        assertEquals(listOf("103"), server.favorites("7001", "items"))
+        assertFalse(author.isFavorite)
+        assertEquals(listOf("202"), server.favorites("7001", "authors"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.obvizo.torahboxmusic.features.globalcontroller.GlobalController
 import com.obvizo.torahboxmusic.features.mainactivity.MainActivity
 import com.obvizo.torahboxmusic.features.playmusic.controlmusic.ControlMusicFragment
 import com.obvizo.torahboxmusic.features.playmusic.selectedplaylist.SelectedPlaylistFragment
+import com.obvizo.torahboxmusic.services.mediaplayer.MediaPlayerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,7 +38,7 @@ class MainScreenTest {
     fun tearDown() = AppHost.endProcess(server)
 
     @Test
-    fun mainScreenShowsDiscoverPlaylistCategoriesAndAd() {
+    fun mainScreenShowsDiscoverPlaylistCategoriesAdAndPlaysFirstTrack() {
         val activity = AppHost.launchMain().get()
         val globalController = DependencyFactory.container.resolve(GlobalController::class.java)
         val adImage = activity.findViewById<ImageView>(R.id.adImageView)
@@ -45,7 +46,7 @@ class MainScreenTest {
 
         assertTrue(AppHost.idleUntil {
             globalController.selectedPlaylist.value != null && globalController.categories.value != null &&
-                adImage.drawable != null && list.childCount > 0
+                adImage.drawable != null && list.childCount > 0 && globalController.isPlayingMusic.value!!
         })
         assertNotNull(activity.findViewById<Toolbar>(R.id.mainToolbar))
         assertNotNull(activity.findViewById<DrawerLayout>(R.id.drawerLayout))
@@ -57,6 +58,8 @@ class MainScreenTest {
         assertEquals(playlist.musics[0].title, (list.getChildAt(0).findViewById(R.id.titleTxt) as TextView).text.toString())
         assertEquals(playlist.musics[0].author, (list.getChildAt(0).findViewById(R.id.authorTxt) as TextView).text.toString())
         assertTrue(globalController.categories.value!!.authors.isNotEmpty())
+        assertEquals(playlist.musics[0], globalController.runningMusic.value)
+        assertTrue(DependencyFactory.container.resolve(MediaPlayerManager::class.java).mediaPlayer.isPlaying)
 
         adImage.performClick()
         val opened = shadowOf(activity).nextStartedActivity

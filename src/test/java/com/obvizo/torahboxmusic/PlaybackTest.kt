@@ -29,16 +29,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubhost.AppHost
-import stubhost.DeviceAudioTrack
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp", shadows = [DeviceAudioTrack::class])
+@Config(qualifiers = "h2000dp")
 class PlaybackTest {
     private lateinit var server: StubServer
     private lateinit var activity: MainActivity
@@ -50,11 +48,9 @@ class PlaybackTest {
 
     @Before
     fun setUp() {
-        server = AppHost.startServer().apply { audioSeconds = 60 }
+        server = AppHost.startServer()
         AppHost.createProviders()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        AppHost.createStartedServices()
-        activity = controller.start().postCreate(null).resume().visible().get()
+        activity = AppHost.launchMain().get()
         global = DependencyFactory.container.resolve(GlobalController::class.java)
         manager = DependencyFactory.container.resolve(MediaPlayerManager::class.java)
         player = manager.mediaPlayer
