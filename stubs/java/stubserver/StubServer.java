@@ -2,7 +2,7 @@
  * Stand-in for the app's music server, written for local runs and tests.
  * Serves the paths of the app's Retrofit interface (and the ad banner) from /stubserver/data.json, keeping
  * every change in memory; each instance starts from a fresh copy of the data. The images and
- * audio its JSON points at are generated here: solid colour PNGs and WAV tones (60 s unless audioSeconds is set).
+ * audio its JSON points at are generated here: solid colour PNGs and WAV tones of 60 s.
  */
 package stubserver;
 
@@ -69,8 +69,8 @@ public class StubServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private int lastPlaylistId = 500;
-    /** Length of the generated WAV tones; a test that needs longer tracks sets it. */
-    public volatile int audioSeconds = 60;
+    /** Length of the generated WAV tones: longer than any test runs unless it seeks to a track's end. */
+    private static final int AUDIO_SECONDS = 60;
 
     public StubServer(int port) throws IOException {
         try (Reader r = new InputStreamReader(StubServer.class.getResourceAsStream("/stubserver/data.json"),
@@ -150,7 +150,7 @@ public class StubServer {
                 if (m == null) {
                     sendJson(ex, 404, envelope(4, "Titre introuvable", null));
                 } else {
-                    send(ex, "audio/wav", wav(220 + 20 * data.musics.indexOf(m), audioSeconds));
+                    send(ex, "audio/wav", wav(220 + 20 * data.musics.indexOf(m), AUDIO_SECONDS));
                 }
                 return;
             }
