@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubhost.AppHost
 import stubserver.StubServer
@@ -36,13 +37,15 @@ import stubserver.StubServer
 class AccountTest {
     private lateinit var server: StubServer
     private lateinit var main: MainActivity
+    private lateinit var launched: ActivityController<MainActivity>
     private val global get() = DependencyFactory.container.resolve(GlobalController::class.java)
 
     @Before
     fun setUp() {
         server = AppHost.startServer()
         AppHost.createProviders()
-        main = AppHost.launchMain().get()
+        launched = AppHost.launchMain()
+        main = launched.get()
         assertTrue(AppHost.idleUntil { global.selectedPlaylist.value != null && global.categories.value != null })
     }
 
@@ -119,6 +122,7 @@ class AccountTest {
     @Test
     fun rowHeartAddsThenRemovesTheFavoriteOnServer() {
         signIn()
+        main = launched.recreate().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         val music = global.selectedPlaylist.value!!.musics!![0]
         val was = music.isFavorite
@@ -175,7 +179,16 @@ class AccountTest {
     @Test
     fun newPushTokenReachesServerForSignedInUser() {
         signIn()
-        Robolectric.buildService(PushNotificationService::class.java).create().get().onNewToken("token-7001")
+        val service = Robolectric.buildService(PushNotificationService::class.java).create().get()
+        service.onNewToken("token-7001")
         assertTrue(AppHost.idleUntil { server.token("7001") == "token-7001" })
+
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        System.setProperty("app.server", "http://127.0.0.1:1/")
+        service.onNewToken("token-7002")
+        AppHost.idleUntil(2_000) { crashes.isNotEmpty() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }

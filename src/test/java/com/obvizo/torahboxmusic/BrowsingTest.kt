@@ -103,8 +103,9 @@ class BrowsingTest {
         val more = main.findViewById<View>(R.id.displayMoreBtn)
         assertEquals(View.VISIBLE, more.visibility)
 
-        more.performClick()
+        synchronized(server) { more.performClick(); more.performClick() }
         assertTrue(AppHost.idleUntil { selected.musics.size == 6 && main.list().adapter!!.itemCount == 6 })
+        AppHost.idleUntil(500) { selected.musics.size > 6 }
         assertEquals(listOf("101", "102", "103", "107", "111", "112"), ids(selected))
         assertEquals("6", selected.total)
         assertEquals(View.GONE, more.visibility)
@@ -132,6 +133,10 @@ class BrowsingTest {
         screen.findViewById<SearchView>(R.id.searchView).setQuery("FAMILLE", false)
         assertTrue(AppHost.idleUntil { list.adapter!!.itemCount == 1 && list.childCount == 1 })
         assertEquals(listOf(11 until 18), spans(list.getChildAt(0)))
+        list.adapter!!.notifyDataSetChanged()
+        list.getChildAt(0).performClick()
+        assertFalse(screen.isFinishing)
+        assertTrue(AppHost.idleUntil { list.getChildAdapterPosition(list.getChildAt(0)) == 0 })
         list.getChildAt(0).performClick()
         assertTrue(AppHost.idleUntil { screen.isFinishing && gc.selectedPlaylist.value?.title == "Shabbat en famille" })
         assertEquals(CategoryType.PLAYLISTS, gc.selectedCategoryType)

@@ -1,5 +1,8 @@
 package com.obvizo.torahboxmusic
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -58,7 +61,7 @@ class ControlsTest {
         assertTrue(AppHost.idleUntil { childCount == 5 })
     }
 
-    private fun swipe(list: RecyclerView, row: Int, right: Boolean) {
+    private fun swipe(list: RecyclerView, row: Int, right: Boolean, midway: () -> Unit = {}) {
         val y = list.getChildAt(row).let { (it.top + it.bottom) / 2f }
         val (from, to) = if (right) 0.05f to 0.95f else 0.95f to 0.05f
         val down = SystemClock.uptimeMillis()
@@ -66,6 +69,7 @@ class ControlsTest {
             val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, list.width * (from + (to - from) * step / 10), y, 0))
             idle(10)
+            if (step == 5) midway()
         }
         idle(3000)
     }
@@ -100,7 +104,13 @@ class ControlsTest {
     fun rowHelpersReportSwipesLongPressAndDoubleTap() {
         val seen = mutableListOf<Any>()
         swipe(list { addOnItemSwipeLeftListener { seen += "left $it" } }, 1, false)
-        swipe(list { addOnItemSwipeRightListener { seen += "right $it" } }, 2, true)
+        val drawn = list { addOnItemSwipeRightListener { seen += "right $it" } }
+        var edge = 0
+        swipe(drawn, 2, true) {
+            val image = Bitmap.createBitmap(drawn.width, drawn.height, Bitmap.Config.ARGB_8888).also { drawn.draw(Canvas(it)) }
+            edge = image.getPixel(2, drawn.getChildAt(2).top + 2)
+        }
+        assertEquals(Color.parseColor("#5182ad"), edge)
         swipe(list { addOnItemSwipeRightAndLeftListener { p, d -> seen += p to d } }, 3, true)
         swipe(list { addOnItemSwipeRightAndLeftListener { p, d -> seen += p to d } }, 0, false)
         assertEquals(listOf("left 1", "right 2", 3 to DirectionSwiped.RIGHT, 0 to DirectionSwiped.LEFT), seen)

@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubhost.AppHost
 import stubserver.StubServer
@@ -40,6 +41,7 @@ import stubserver.StubServer
 class PlaybackTest {
     private lateinit var server: StubServer
     private lateinit var activity: MainActivity
+    private lateinit var launched: ActivityController<MainActivity>
     private lateinit var global: GlobalController
     private lateinit var manager: MediaPlayerManager
     private lateinit var player: SimpleExoPlayer
@@ -50,7 +52,8 @@ class PlaybackTest {
     fun setUp() {
         server = AppHost.startServer()
         AppHost.createProviders()
-        activity = AppHost.launchMain().get()
+        launched = AppHost.launchMain()
+        activity = launched.get()
         global = DependencyFactory.container.resolve(GlobalController::class.java)
         manager = DependencyFactory.container.resolve(MediaPlayerManager::class.java)
         player = manager.mediaPlayer
@@ -87,11 +90,10 @@ class PlaybackTest {
         listener.onStopTrackingTouch(bar())
     }
 
-    /** Seeks through the control bar and returns once the app has started the track again there. */
+    /** Seeks through the control bar and returns once the track plays on from there. */
     private fun seekPlaying(ms: Int) {
-        val count = played.size
         seek(ms)
-        assertTrue(AppHost.idleUntil { played.size > count && player.currentPosition >= ms })
+        assertTrue(AppHost.idleUntil { player.isPlaying && player.currentPosition >= ms })
     }
 
     private fun signIn() {
@@ -140,6 +142,7 @@ class PlaybackTest {
 
     @Test
     fun notificationActionsDriveThePlayer() {
+        activity = launched.recreate().get()
         notification().actions[2].actionIntent.send()
         assertTrue(AppHost.idleUntil { playing(1) })
         assertEquals(musics[1].title, shadowOf(notification()).contentTitle)

@@ -110,6 +110,13 @@ class PlaylistsTest {
         sheetMenu(screen, list, 1, R.string.delete)
         assertTrue(AppHost.idleUntil { titles(list) == listOf("Ma sélection") })
         assertNull(server.playlistItems("502"))
+
+        val rotated = Robolectric.buildActivity(MyPlaylistActivity::class.java).setup()
+        val rows = rotated.get().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppHost.idleUntil { titles(rows) == listOf("Ma sélection") })
+        rows.getChildAt(0).findViewById<View>(R.id.menuBtn).performClick()
+        rotated.recreate()
+        assertTrue(AppHost.idleUntil(1_000) { rotated.get().supportFragmentManager.fragments.none { it is SheetMenu } })
     }
 
     @Test

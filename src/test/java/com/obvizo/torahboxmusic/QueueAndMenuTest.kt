@@ -97,7 +97,7 @@ class QueueAndMenuTest {
         assertEquals(before[3].title, sheet.findViewById<TextView>(R.id.titleTxt).text)
         assertEquals(before[3].author, sheet.findViewById<TextView>(R.id.authorTxt).text)
         sheet.findViewById<View>(R.id.shareBtn).performClick()
-        assertEquals(sharing(before[0], "https://www.share.example/music/watch?v="), sharedText(main))
+        assertEquals(sharing(before[3], "https://www.share.example/music/watch?v="), sharedText(main))
         sheet.findViewById<View>(R.id.readNextBtn).performClick()
         assertTrue(AppHost.idleUntil { queue[1] == before[3] })
 

@@ -3,7 +3,7 @@ package com.obvizo.torahboxmusic.application.extensions
 import com.google.gson.Gson
 
 // Runs call when the receiver is not a T; the following null!! then fails, so callers must leave from call.
-inline fun <reified T> T.guard(call: () -> Unit): T {
+inline fun <reified T> T?.guard(call: () -> Unit): T {
     if (this !is T) {
         call()
         return null!!

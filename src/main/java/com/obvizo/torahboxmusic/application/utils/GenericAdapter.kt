@@ -16,9 +16,12 @@ abstract class GenericAdapter<T>(
     private var registeredSearchView: SearchView? = null
 
     var filteredItems: List<T> = emptyList()
+    private var filter: ((String) -> Unit)? = null
 
     fun setItems(listItems: List<T>) {
         this.listItems = listItems
+        // A search in progress is run again on the new items.
+        if (isFiltering()) filter?.invoke(registeredSearchView!!.query.toString())
         notifyDataSetChanged()
     }
 
@@ -34,7 +37,7 @@ abstract class GenericAdapter<T>(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Every holder returned by getViewHolder must implement Binder<T>, or this cast throws.
         val binder = holder as Binder<T>
-        binder.bind((if (isFiltering()) filteredItems else listItems)[position], registeredSearchView?.query.toString())
+        binder.bind((if (isFiltering()) filteredItems else listItems)[position], registeredSearchView?.query?.toString() ?: "")
     }
 
     override fun getItemCount(): Int {
@@ -51,7 +54,7 @@ abstract class GenericAdapter<T>(
 
     fun registerSearchView(searchView: SearchView?, predicate: (T) -> String) {
         registeredSearchView = searchView
-        searchView?.onTextChange { searchedText ->
+        filter = { searchedText: String ->
 
             val filtered = ArrayList<T>()
             listItems.forEach {
@@ -65,6 +68,7 @@ abstract class GenericAdapter<T>(
             filteredItems = filtered
             notifyDataSetChanged()
         }
+        searchView?.onTextChange(filter!!)
     }
 
     private fun searchBarIsEmpty(): Boolean {

@@ -18,8 +18,9 @@ fun RecyclerView.addOnItemClickListener(onItemClicked: (position: Int, view: Vie
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The position is read at click time, not attach time, so it follows later
-                    // moves; it may be RecyclerView.NO_POSITION during a pending layout update.
+                    // moves; a tap during a pending layout update (NO_POSITION) is ignored.
                     val holder = getChildViewHolder(view)
+                    if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                     object : OnItemClickListener {
                         override fun onItemClicked(position: Int, view: View) {
                             onItemClicked(position, view)
@@ -52,9 +53,9 @@ fun <T> RecyclerView.addOnItemClickListener(onItemClicked: (item: T) -> Unit) {
                         object : OnItemClickListener {
                             override fun onItemClicked(position: Int, view: View) {
                                 // Uses the same list the adapter currently displays, so the
-                                // position indexes the visible item.
+                                // position indexes the visible item; NO_POSITION finds none.
                                 val list = if (ad.isFiltering()) ad.filteredItems else ad.listItems
-                                onItemClicked(list[holder.adapterPosition])
+                                list.getOrNull(holder.adapterPosition)?.let { onItemClicked(it) }
                             }
                         }.onItemClicked(holder.adapterPosition, view)
                     }

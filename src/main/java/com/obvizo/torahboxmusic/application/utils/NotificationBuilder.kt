@@ -29,6 +29,7 @@ class NotificationBuilder(
      * PROPERTIES *
      **************/
     var notification: NotificationCompat.Builder
+    private var smallIcon = R.mipmap.ic_launcher
 
     /********
      * WITH *
@@ -70,7 +71,7 @@ class NotificationBuilder(
             },
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        notification.addAction(icon, type.toString(), pendingIntent)
+        notification.addAction(icon, type.first.name, pendingIntent)
         return this
     }
 
@@ -80,6 +81,7 @@ class NotificationBuilder(
     }
 
     fun addSmallIcon(icon: Int): NotificationBuilder {
+        smallIcon = icon
         notification.setSmallIcon(icon)
         return this
     }
@@ -111,7 +113,7 @@ class NotificationBuilder(
      ***********/
     fun build(): Notification {
 
-        // Runs last, so the launcher icon replaces any icon from addSmallIcon, and auto-cancel is
+        // Runs last, so the launcher icon is used unless addSmallIcon gave one, and auto-cancel is
         // always on.
         setDefaultParams()
 
@@ -131,7 +133,7 @@ class NotificationBuilder(
      **********/
     private fun setDefaultParams() {
         notification.apply {
-            setSmallIcon(R.mipmap.ic_launcher)
+            setSmallIcon(smallIcon)
             setAutoCancel(true)
             priority = NotificationCompat.PRIORITY_DEFAULT
         }

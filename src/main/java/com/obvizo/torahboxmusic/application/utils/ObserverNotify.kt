@@ -2,6 +2,7 @@ package com.obvizo.torahboxmusic.application.utils
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,6 +22,13 @@ class ObserverNotify {
     fun observeForever(observer: () -> Unit) {
         liveData.observeForever { observer() }
     }
+
+    /**
+     * Registering the same instance again does nothing; pass it to removeObserver to stop it.
+     */
+    fun observeForever(observer: Observer<Unit>) = liveData.observeForever(observer)
+
+    fun removeObserver(observer: Observer<Unit>) = liveData.removeObserver(observer)
 
     fun observe(owner: LifecycleOwner, observer: () -> Unit) {
         liveData.observe(owner, { observer() })

@@ -2,6 +2,7 @@ package com.obvizo.torahboxmusic.application.utils
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -26,6 +27,13 @@ class ObserverNotifyWithData<T> {
     fun observeForever(observer: (T) -> Unit) {
         liveData.observeForever { observer(it) }
     }
+
+    /**
+     * Registering the same instance again does nothing; pass it to removeObserver to stop it.
+     */
+    fun observeForever(observer: Observer<T>) = liveData.observeForever(observer)
+
+    fun removeObserver(observer: Observer<T>) = liveData.removeObserver(observer)
 
     fun observe(owner: LifecycleOwner, observer: (T) -> Unit) {
         liveData.observe(owner, { observer(it) })

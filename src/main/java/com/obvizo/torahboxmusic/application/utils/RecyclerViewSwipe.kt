@@ -54,9 +54,9 @@ abstract class RecyclerViewSwipe(val context: Context, direction: Int)  : ItemTo
         if (dX > 0) {
             background.color = backgroundBlueColor
             background.setBounds(
-                itemView.left + dX.toInt(),
-                itemView.top,
                 itemView.left,
+                itemView.top,
+                itemView.left + dX.toInt(),
                 itemView.bottom
             )
             background.draw(c)

@@ -67,7 +67,8 @@ class FavoritesActivity : BaseActivity() {
     }
 
     private fun readPlaylist() {
-        val fragment = supportFragmentManager.fragments[findViewById<ViewPager2>(R.id.viewPager).currentItem]
+        // The pager's adapter tags each page's fragment "f" followed by its position.
+        val fragment = supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(R.id.viewPager).currentItem}")
         (fragment as? FavoritesFragment)?.readPlaylist()
     }
 

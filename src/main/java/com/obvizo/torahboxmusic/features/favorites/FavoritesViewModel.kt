@@ -100,7 +100,11 @@ class FavoritesViewModel(
                         if (globalController.runningMusic.value != selectedItem) (selectedItem as? Music)?.let { music ->
                             ObserverCenter.moveMusicToBeTheNextOne.postNotification(music)
                             ObserverCenter.playNextMusic.postNotification()
-                        } ?: return@launch
+                        } ?: run {
+                            // A tap on anything but a music ends the spinner and changes nothing.
+                            isLoading.value = false
+                            return@launch
+                        }
                     }
                 }
 

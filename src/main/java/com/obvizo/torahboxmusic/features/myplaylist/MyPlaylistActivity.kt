@@ -149,7 +149,7 @@ class MyPlaylistActivity : BaseActivity() {
         val editText = EditText(this)
         editText.hint = this.getString(R.string.enterNamePlaylist)
         editText.maxLines = 1
-        editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         editText.setTextColor(Color.WHITE)
         // In edit mode, the current title is pre-filled so the user changes it rather than
         // retyping it.

@@ -19,6 +19,7 @@ class MusicViewHolder(itemView: View, val context: Context) :
     var favoriteDidClickHandler: ((Music) -> Unit)? = null
     var menuBtnDidClickHandler: ((Music) -> Unit)? = null
     var authorDidClickHandler: ((String) -> Unit)? = null
+    private var shownMusic: Music? = null
 
     /**
      * The item view's context must be a LifecycleOwner, such as an activity, or the observer cast
@@ -49,12 +50,14 @@ class MusicViewHolder(itemView: View, val context: Context) :
 
         itemView.context.loadCoverFrom(data.imageURL, itemView.findViewById<ImageView>(R.id.coverImg))
 
-        // Refresh the favorite icon whenever a favorite status changes elsewhere
-        ObserverCenter.favoriteStatusDidChange.observe(itemView.context as LifecycleOwner, {
-            // Rereads isFavorite from the Music captured at bind, so the icon changes only if that
+        // Refresh the favorite icon whenever a favorite status changes elsewhere; the row observes
+        // once, at its first bind
+        if (shownMusic == null) ObserverCenter.favoriteStatusDidChange.observe(itemView.context as LifecycleOwner, {
+            // Rereads isFavorite from the Music the row shows now, so the icon changes only if that
             // instance's flag was updated.
-            updateFavoriteBtn(itemView, data)
+            shownMusic?.let { updateFavoriteBtn(itemView, it) }
         })
+        shownMusic = data
     }
 
     internal fun updateFavoriteBtn(view: View, data: Music) {

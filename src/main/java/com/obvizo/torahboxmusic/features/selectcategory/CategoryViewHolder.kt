@@ -32,6 +32,7 @@ class CategoryViewHolder(itemView: View,
      */
     var menuDidClickHandler: ((HasCategory) -> Unit)? = null
     var favoriteDidClickHandler: ((HasCategory) -> Unit)? = null
+    private var shownItem: HasCategory? = null
 
     override fun bind(data: HasCategory, searchedText: String) {
         with(itemView) {
@@ -49,11 +50,13 @@ class CategoryViewHolder(itemView: View,
             findViewById<ImageView>(R.id.menuBtn).setOnClickListener { menuDidClickHandler?.invoke( data ) }
             findViewById<ImageView>(R.id.favoriteBtn).setOnClickListener { favoriteDidClickHandler?.invoke( data ) }
 
-            // Refresh the favorite icon whenever a favorite status changes
-            ObserverCenter.favoriteStatusDidChange.observe( itemView.context as LifecycleOwner, {
+            // Refresh the favorite icon of the item shown now whenever a favorite status changes;
+            // the row observes once, at its first bind
+            if (shownItem == null) ObserverCenter.favoriteStatusDidChange.observe( itemView.context as LifecycleOwner, {
                 // The host context must be a LifecycleOwner, or the cast throws.
-                updateFavoriteBtn(data)
+                shownItem?.let { updateFavoriteBtn(it) }
             })
+            shownItem = data
         }
     }
 

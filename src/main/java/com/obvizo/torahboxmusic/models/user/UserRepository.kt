@@ -28,15 +28,15 @@ class UserRepository(private val networking: TorahBoxService) {
         //sending our token to our backend, if present
         val fcmToken = getFCMToken() ?: return response
 
-        // This runs only after the user is stored; its result is ignored and the login result is
-        // returned as is.
-        networking.updateUserToken(
+        // This runs only after the user is stored; its result and any failure are ignored and the
+        // login result is returned as is.
+        runCatching { networking.updateUserToken(
                 autLogin = "music",
                 authPwd = "YOUR_API_PASSWORD",
                 userID = response.data.id,
                 userKey = response.data.key,
                 token = fcmToken
-        )
+        ) }
 
         return response
     }

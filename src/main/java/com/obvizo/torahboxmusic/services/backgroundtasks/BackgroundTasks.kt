@@ -31,7 +31,8 @@ class BackgroundTasks(private val networking: TorahBoxService) {
         ObserverCenter.newFCMTokenDidHandle.observeForever { token ->
             val user = PrefsHelper.user ?: return@observeForever
             CoroutineScope(Dispatchers.Main).launch {
-                networking.updateUserToken("music", "YOUR_APP_KEY", user.id, user.key, token)
+                // A failed request is dropped; nothing retries it.
+                runCatching { networking.updateUserToken("music", "YOUR_APP_KEY", user.id, user.key, token) }
             }
         }
     }
@@ -41,7 +42,7 @@ class BackgroundTasks(private val networking: TorahBoxService) {
         ObserverCenter.sendMusicLog.observeForever { music ->
             val user = PrefsHelper.user ?: return@observeForever
             CoroutineScope(Dispatchers.Main).launch {
-                networking.sendLog(user.id, music.id)
+                runCatching { networking.sendLog(user.id, music.id) }
             }
         }
     }

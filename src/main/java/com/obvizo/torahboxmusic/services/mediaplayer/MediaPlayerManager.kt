@@ -19,6 +19,8 @@ class MediaPlayerManager {
     var loadingStateDidChangeHandler: ((Boolean) -> Unit)? = null
     var musicDidEndHandler: (() -> Unit)? = null
     val isLooping = MutableLiveData(false)
+    // Set by each prepare until the player first reaches READY.
+    var isPreparing = false
 
     // Remaining Time title, current progress, total progress
     val remainingTime: MutableLiveData<Triple<String, Long, Long>> = MutableLiveData(

@@ -65,15 +65,16 @@ class MediaPlayerService : Service(), Player.EventListener {
     }
 
     /**
-     * Every change into READY starts playback, clears the loop flag and restarts the countdown,
-     * not only the first one after prepare.
+     * Only the first change into READY after a prepare starts playback and clears the loop flag,
+     * so a seek's return to READY leaves a pause as it is; every one restarts the countdown.
      */
     override fun onPlaybackStateChanged(state: Int) {
         super.onPlaybackStateChanged(state)
 
         when (state) {
             Player.STATE_READY -> {
-                startReadyMusic()
+                if (playerManager.isPreparing) startReadyMusic() else playerManager.getCheckRemainingTime().start()
+                playerManager.isPreparing = false
             }
             Player.STATE_ENDED -> {
                 musicDidEndHandler?.invoke()
@@ -94,6 +95,7 @@ class MediaPlayerService : Service(), Player.EventListener {
 
             val mediaItem: MediaItem = MediaItem.fromUri(music.mp3URL)
             playerManager.mediaPlayer.setMediaItem(mediaItem)
+            playerManager.isPreparing = true
             playerManager.mediaPlayer.prepare()
         }
     }

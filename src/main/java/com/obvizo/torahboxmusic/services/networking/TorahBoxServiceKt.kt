@@ -1,6 +1,7 @@
 package com.obvizo.torahboxmusic.services.networking
 
 import com.obvizo.torahboxmusic.services.networking.models.ServerResponse
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -14,6 +15,9 @@ suspend fun <T : Any> safeCall(apiCall: suspend () -> ServerResponse<T>): Result
         } else {
             ResultWrapper.Error(response.code, response.message)
         }
+    } catch (throwable: CancellationException) {
+        // A cancelled caller stops here instead of handling a false error.
+        throw throwable
     } catch (throwable: HttpException) {
         ResultWrapper.Error(throwable.code(), throwable.localizedMessage)
     } catch (throwable: Throwable) {

@@ -42,6 +42,13 @@ class SheetMenu : BottomSheetDialogFragment() {
     private val radius = 10
     private val underlineColor = Color.parseColor("#59D4D4D4")
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The buttons' actions can't be saved, so a sheet that the fragment manager restores
+        // (after a rotation, say) closes instead of showing without its rows.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

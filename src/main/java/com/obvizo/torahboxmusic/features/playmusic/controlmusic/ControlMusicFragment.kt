@@ -47,6 +47,12 @@ class ControlMusicFragment : Fragment() {
         remainingTimeForRegistrationObserver(remaining)
     }
 
+    private val toggleMusicObserver = Observer<Unit> { viewModel.togglePlayingMusic() }
+
+    private val playNextMusicObserver = Observer<Unit> { viewModel.playNext() }
+
+    private val playPreviousMusicObserver = Observer<Unit> { viewModel.playPrevious() }
+
     //region Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +72,7 @@ class ControlMusicFragment : Fragment() {
     }
 
     /**
-     * The three observers registered with observeForever are removed here, not when the view goes
+     * The observers registered with observeForever are removed here, not when the view goes
      * away, so they keep firing after onDestroyView.
      */
     override fun onDestroy() {
@@ -75,6 +81,9 @@ class ControlMusicFragment : Fragment() {
         viewModel.globalController.isPlayingMusic.removeObserver(isPlayingMusicObserver)
         viewModel.globalController.runningMusic.removeObserver(runningMusicObserver)
         viewModel.remainingTime.removeObserver(remainingTimeForRegistrationCheckObserver)
+        ObserverCenter.toggleMusic.removeObserver(toggleMusicObserver)
+        ObserverCenter.playNextMusic.removeObserver(playNextMusicObserver)
+        ObserverCenter.playPreviousMusic.removeObserver(playPreviousMusicObserver)
     }
     //endregion
 
@@ -109,8 +118,9 @@ class ControlMusicFragment : Fragment() {
 
             currentMusic = m
 
-            requireView().findViewById<PrimaryTextView>(R.id.musicTitleTxt).text = m.title
-            requireView().findViewById<PrimaryTextView>(R.id.authorNameTxt).text = m.author
+            // The view may be gone while this observer still runs; then only the labels are skipped.
+            view?.findViewById<PrimaryTextView>(R.id.musicTitleTxt)?.text = m.title
+            view?.findViewById<PrimaryTextView>(R.id.authorNameTxt)?.text = m.author
 
             updateFavoriteBtn()
             playMusic(m)
@@ -127,7 +137,7 @@ class ControlMusicFragment : Fragment() {
                 Drawables.favoriteOutlined
             }
 
-            requireView().findViewById<ImageView>(R.id.favoriteBtn).setImageDrawable(drawable)
+            view?.findViewById<ImageView>(R.id.favoriteBtn)?.setImageDrawable(drawable)
         }
 
     }
@@ -139,7 +149,7 @@ class ControlMusicFragment : Fragment() {
     private fun playingMusicObserver(isPlaying: Boolean) {
         // Nothing is updated while there is no running music.
         viewModel.globalController.runningMusic.value?.let { currentMusic ->
-            requireView().findViewById<ImageView>(R.id.togglePlayingBtn).setImageDrawable(
+            view?.findViewById<ImageView>(R.id.togglePlayingBtn)?.setImageDrawable(
                 if (isPlaying) {
                     Drawables.pause
                 } else {
@@ -212,21 +222,15 @@ class ControlMusicFragment : Fragment() {
     private fun observeForToggleMusic() {
         // Toggle, next and previous posts are handled through observeForever, independent of the
         // view lifecycle.
-        ObserverCenter.toggleMusic.observeForever {
-            viewModel.togglePlayingMusic()
-        }
+        ObserverCenter.toggleMusic.observeForever(toggleMusicObserver)
     }
 
     private fun observeForPlayNextMusic() {
-        ObserverCenter.playNextMusic.observeForever {
-            viewModel.playNext()
-        }
+        ObserverCenter.playNextMusic.observeForever(playNextMusicObserver)
     }
 
     private fun observeForPlayPreviousMusic() {
-        ObserverCenter.playPreviousMusic.observeForever {
-            viewModel.playPrevious()
-        }
+        ObserverCenter.playPreviousMusic.observeForever(playPreviousMusicObserver)
     }
     //endregion
 

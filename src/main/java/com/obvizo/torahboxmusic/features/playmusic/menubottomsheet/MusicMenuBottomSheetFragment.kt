@@ -93,8 +93,8 @@ class MusicMenuBottomSheetFragment : BottomSheetDialogFragment() {
             }
             requireView().shareBtn.setOnClickListener {
 
-                // This shares the running music, not the music this sheet was opened for.
-                viewModel.globalController.runningMusic.value?.let { music ->
+                // This shares the music this sheet was opened for.
+                run {
                     val sharingMsg = String.format(getString(R.string.sharingMsg), music.title, music.author, "https://www.share.example/music/watch?v=${music.id}")
                     requireContext().shareText(sharingMsg)
                 }

@@ -25,6 +25,7 @@ import com.obvizo.torahboxmusic.features.playmusic.musiclist.MusicListFragment
 import com.obvizo.torahboxmusic.features.registration.RegistrationActivity
 import com.obvizo.torahboxmusic.features.selectcategory.SelectCategoryActivity
 import com.obvizo.torahboxmusic.models.CategoryType
+import com.obvizo.torahboxmusic.models.category.HasCategory
 import com.obvizo.torahboxmusic.models.music.Music
 import com.obvizo.torahboxmusic.models.playlist.Playlist
 import com.google.android.material.snackbar.Snackbar
@@ -41,7 +42,7 @@ class SelectedPlaylistFragment : Fragment() {
 
     /**
      * Kept as fields so the exact instances registered with observeForever can be passed to
-     * removeObserver in onDestroy.
+     * removeObserver in onDestroyView.
      */
     private val selectedPlaylistObserver = Observer<Playlist?> {
         selectedPlaylistObserver(it)
@@ -50,6 +51,10 @@ class SelectedPlaylistFragment : Fragment() {
     private val runningMusicObserver = Observer<Music?> {
         runningMusicObserver(it)
     }
+
+    private val moveMusicToBeTheNextOneObserver = Observer<Music> { viewModel.moveMusicToBeTheNextOne(it) }
+
+    private val itemToAddOrRemoveFromFavoriteObserver = Observer<HasCategory> { viewModel.addOrRemoveFromFavorite(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,13 +80,15 @@ class SelectedPlaylistFragment : Fragment() {
     }
 
     /**
-     * Both observeForever registrations stay active past the view's lifetime until they are
-     * removed here.
+     * The observeForever registrations made when the view was created end with it here, so none
+     * touches a view that is gone.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         viewModel.globalController.runningMusic.removeObserver(runningMusicObserver)
         viewModel.globalController.selectedPlaylist.removeObserver(selectedPlaylistObserver)
+        ObserverCenter.moveMusicToBeTheNextOne.removeObserver(moveMusicToBeTheNextOneObserver)
+        ObserverCenter.itemMustBeAddOrRemoveFromFavorite.removeObserver(itemToAddOrRemoveFromFavoriteObserver)
     }
 
     //region private methods
@@ -196,24 +203,24 @@ class SelectedPlaylistFragment : Fragment() {
     }
 
     private fun observeForMusicToBeMovedToNextOne() {
-        ObserverCenter.moveMusicToBeTheNextOne.observeForever { viewModel.moveMusicToBeTheNextOne(it) }
+        ObserverCenter.moveMusicToBeTheNextOne.observeForever(moveMusicToBeTheNextOneObserver)
     }
 
     private fun observeForItemToAddToFavorite() {
-        ObserverCenter.itemMustBeAddOrRemoveFromFavorite.observeForever { viewModel.addOrRemoveFromFavorite(it) }
+        ObserverCenter.itemMustBeAddOrRemoveFromFavorite.observeForever(itemToAddOrRemoveFromFavoriteObserver)
     }
 
     private fun observeForSearchMusic() {
-        // Tied to the fragment lifecycle, not the view's. The query is lowercased with the device
-        // locale before searching.
-        ObserverCenter.performSearchMusicWithText.observe(this) { text -> text?.let { it ->
+        // Tied to the view's lifecycle, like the other observers set up with it. The query is
+        // lowercased with the device locale before searching.
+        ObserverCenter.performSearchMusicWithText.observe(viewLifecycleOwner) { text -> text?.let { it ->
             val query = it.lowercase(Locale.getDefault())
             viewModel.searchPlaylistFor(query)
         } }
     }
 
     private fun observeForResetSelectPlaylist() {
-        ObserverCenter.toolbarLogoDidClick.observe(this) { viewModel.resetSelectedPage() }
+        ObserverCenter.toolbarLogoDidClick.observe(viewLifecycleOwner) { viewModel.resetSelectedPage() }
     }
 
     private fun observeForGettingPlaylistByAuthorID() {

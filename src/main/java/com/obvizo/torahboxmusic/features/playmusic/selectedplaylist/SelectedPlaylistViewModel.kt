@@ -90,6 +90,8 @@ class SelectedPlaylistViewModel(
 
     fun loadingMoreMusicIfNecessary(fromMusic: Music? = null) {
         if (isNoMoreMusicToLoad()) return
+        // While a playlist request is on its way, no page is asked for again.
+        if (isLoadingNetwork.value == true) return
         if (globalController.selectedCategoryType == CategoryType.NONE) return
         globalController.selectedPlaylist.value?.musics?.let {
             if (fromMusic != null) {
