@@ -77,7 +77,7 @@ class FavoritesViewModel(
         (favoritePlaylist.musics as ArrayList).also { list ->
             list.removeAll { !it.isFavorite }
             // total is kept as text, e.g. 5 titles with 2 unfavored gives "3".
-            favoritePlaylist.total = favoritePlaylist.musics!!.size.toString()
+            favoritePlaylist.total = favoritePlaylist.musics.size.toString()
         }
     }
 

@@ -160,7 +160,7 @@ class ControlMusicFragment : Fragment() {
             // The notification is refreshed whenever the loading state holds any value, true or
             // false.
             viewModel.globalController.isLoadingMusic.value?.let {
-                requireContext()?.displayControlNotification(currentMusic, isPlaying)
+                requireContext().displayControlNotification(currentMusic, isPlaying)
             }
         }
     }
@@ -276,7 +276,7 @@ class ControlMusicFragment : Fragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.playlistBtn).setOnClickListener {
-            requireContext()?.let { context ->
+            requireContext().let { context ->
                 RunningPlaylistActivity.open(context)
             }
         }
@@ -295,7 +295,7 @@ class ControlMusicFragment : Fragment() {
                 if (viewModel.globalController.isUserLogged()) {
                     ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(music)
                 } else {
-                    requireContext()?.let { context ->
+                    requireContext().let { context ->
                         RegistrationActivity.open(context)
                     }
                 }
@@ -330,7 +330,7 @@ class ControlMusicFragment : Fragment() {
             viewModel.togglePlayingMusic()
         }
 
-        requireContext()?.let {
+        requireContext().let {
             RegistrationActivity.open(it)
         }
     }

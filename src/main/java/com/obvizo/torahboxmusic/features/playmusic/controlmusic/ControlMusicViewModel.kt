@@ -95,11 +95,10 @@ class ControlMusicViewModel(
     }
 
     /**
-     * Null when the running music is not a Music or there is no playlist; -1 when the playlist
-     * lacks it.
+     * Null when no music is running or there is no playlist; -1 when the playlist lacks it.
      */
     private fun getSelectedMusicIndex(): Int? {
-        return (globalController.runningMusic.value as? Music)?.let { selectedMusic ->
+        return globalController.runningMusic.value?.let { selectedMusic ->
             globalController.runningPlaylist.value?.musics?.indexOf(selectedMusic)
         }
     }
