@@ -141,11 +141,7 @@ class MyPlaylistActivity : BaseActivity() {
         builder.setTitle(this.getString(R.string.plsylist))
         builder.setMessage(this.getString(R.string.enterPlaylistName))
         val frameLayout = FrameLayout(this)
-        val l = 16.toDp
-        val t = 0.toDp
-        val r = 16.toDp
-        val b = 8.toDp
-        frameLayout.setPaddingRelative(l, t, r, b)
+        frameLayout.setPaddingRelative(16.toDp, 0.toDp, 16.toDp, 8.toDp)
         val editText = EditText(this)
         editText.hint = this.getString(R.string.enterNamePlaylist)
         editText.maxLines = 1

@@ -55,7 +55,6 @@ class MyPlaylistMusicActivity : BaseActivity() {
     }
 
     private fun getDataIntent() {
-        val intent = intent
         // With no extra, Gson returns null for a null string, so category stays null: no title,
         // nothing loaded, and delete does nothing.
         val categoryAsString = intent.getStringExtra(ICAT)

@@ -113,7 +113,6 @@ class MediaPlayerService : Service(), Player.EventListener {
 
     private fun startReadyMusic() {
         loadingStateDidChangeHandler?.invoke(false)
-        playerManager.mediaPlayer
         playerManager.mediaPlayer.play()
 
         notifyUpdatedState()

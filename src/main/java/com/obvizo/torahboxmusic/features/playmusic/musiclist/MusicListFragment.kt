@@ -36,8 +36,7 @@ class MusicListFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_music_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_music_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
