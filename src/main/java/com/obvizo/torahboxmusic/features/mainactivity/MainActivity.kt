@@ -50,7 +50,7 @@ class MainActivity:BaseActivity(), NavigationView.OnNavigationItemSelectedListen
     //--------------------------------------
     override fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.obvizo.torahboxmusic.R.layout.activity_main)
+        setContentView(R.layout.activity_main)
 
         // The toolbar becomes the action bar before setup attaches the drawer toggle to it.
         setActionBar(mainToolbar, false, true)
@@ -227,7 +227,7 @@ class MainActivity:BaseActivity(), NavigationView.OnNavigationItemSelectedListen
     private fun exitApp() = AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert).run {
         this@run.setTitle(this@MainActivity.getString(R.string.exitApp))
         this@run.setMessage(this@MainActivity.getString(R.string.sureExitMsg))
-        this@run.setPositiveButton(this@MainActivity.getString(R.string.yes)) { di, i ->
+        this@run.setPositiveButton(this@MainActivity.getString(R.string.yes)) { _, _ ->
             // Notifications must be cleared before the process is killed
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
             // Ends the whole process instead of finishing the activity, so no lifecycle callbacks
@@ -273,7 +273,7 @@ class MainActivity:BaseActivity(), NavigationView.OnNavigationItemSelectedListen
         AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert).run {
             this@run.setTitle(this@MainActivity.getString(R.string.logout))
             this@run.setMessage(this@MainActivity.getString(R.string.logoutSure))
-            this@run.setPositiveButton(this@MainActivity.getString(R.string.yes)) { di, i ->
+            this@run.setPositiveButton(this@MainActivity.getString(R.string.yes)) { _, _ ->
                 viewModel.logoutUser()
             }
             this@run.setNeutralButton(this@MainActivity.getString(R.string.no), null)

@@ -8,6 +8,6 @@ import android.graphics.drawable.Drawable
 class FloatAction(
     val title: String,
     val action: (() -> Unit)? = null,
-    val drawableId: Drawable? = null
+    val drawable: Drawable? = null
 ) {
 }

@@ -37,10 +37,10 @@ class IMMultipleFloatingButton : LinearLayout {
             btnMenu.setImageDrawable(value)
         }
 
-    constructor(context: Context, drawableId: Drawable? = null) : super(context) {
+    constructor(context: Context, drawable: Drawable? = null) : super(context) {
         // Must be set before setup, because floatingBtn reads drawableMenu once when creating the
         // menu button.
-        drawableMenu = drawableId
+        drawableMenu = drawable
         setup()
     }
 
@@ -79,19 +79,19 @@ class IMMultipleFloatingButton : LinearLayout {
                 setGone(true)
             }
 
-            val layoutParam2 = LayoutParams(
+            val cardLayoutParam = LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT
             ).also { it.topMargin = 8.toDp; it.setMarginEnd(15.toDp) }
             val cardView = CardView(context).also {
                 it.setCardBackgroundColor(Color.parseColor("#99797979"))
-                it.layoutParams = layoutParam2
+                it.layoutParams = cardLayoutParam
                 // The label card and the mini button both run the action and then collapse the
                 // menu.
                 it.setOnClickListener { floatActionClick.action?.invoke(); toggleButtons() }
             }
 
-            val layoutParam3 = LayoutParams(
+            val textLayoutParam = LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT
             ).also {
@@ -104,19 +104,19 @@ class IMMultipleFloatingButton : LinearLayout {
             val textView = TextView(context).also {
                 it.text = floatActionClick.title
                 it.setTextColor(Color.WHITE)
-                it.layoutParams = layoutParam3
+                it.layoutParams = textLayoutParam
             }
             cardView.addView(textView)
             layout.addView(cardView)
 
-            val layoutParam4 = LayoutParams(
+            val buttonLayoutParam = LayoutParams(
                 WRAP_CONTENT,
                 WRAP_CONTENT
             ).also { it.bottomMargin = 16.toDp; it.setMarginEnd(33.toDp) }
             layout.addView(FloatingActionButton(context).also {
                 it.size = FloatingActionButton.SIZE_MINI
-                it.layoutParams = layoutParam4
-                floatActionClick.drawableId?.let { it1 -> it.setImageDrawable(it1) }
+                it.layoutParams = buttonLayoutParam
+                floatActionClick.drawable?.let { drawable -> it.setImageDrawable(drawable) }
                 it.setOnClickListener {
                     floatActionClick.action?.invoke()
                     toggleButtons()
@@ -158,8 +158,8 @@ class IMMultipleFloatingButton : LinearLayout {
     /**
      * Only queues the action; no view exists until build runs.
      */
-    fun addButton(title: String, drawableId: Drawable? = null, action: (() -> Unit)? = null) {
-        val floatAct = FloatAction(title, action, drawableId)
+    fun addButton(title: String, drawable: Drawable? = null, action: (() -> Unit)? = null) {
+        val floatAct = FloatAction(title, action, drawable)
         buttons.add(floatAct)
     }
 
