@@ -40,8 +40,8 @@ class RegistrationViewModel(private val userRepository: UserRepository, private 
     // Flags the loaded musics, categories and authors that the server returns as favorites
     private suspend fun getFavorites() {
         // A null result flags nothing, but the change notification is still posted.
-        val favsRet = userRepository.getAllFavoritesID()
-        favsRet?.let {
+        val favoriteIDs = userRepository.getAllFavoritesID()
+        favoriteIDs?.let {
             // first holds music ids, second category ids, third author ids.
             it.first?.forEach { musicId ->
                 globalController.selectedPlaylist.value?.musics?.find { it.id == musicId }?.isFavorite = true
@@ -54,10 +54,10 @@ class RegistrationViewModel(private val userRepository: UserRepository, private 
 
         // If categories are not loaded yet, the category and author ids are dropped.
         globalController.categories.value?.let { categoriesObject ->
-            favsRet?.second?.forEach { catId ->
+            favoriteIDs?.second?.forEach { catId ->
                 categoriesObject.categories.find { it.id == catId }?.isFavorite = true
             }
-            favsRet?.third?.forEach { authorId ->
+            favoriteIDs?.third?.forEach { authorId ->
                 categoriesObject.authors.find { it.id == authorId }?.isFavorite = true
             }
         }

@@ -38,13 +38,13 @@ class MediaPlayerService : Service(), Player.EventListener {
          * The context must be an Activity; the cast throws for any other context.
          */
         fun start(context: Context) {
-            val service = Intent(context as Activity, MediaPlayerService::class.java)
-            context.startService(service)
+            val intent = Intent(context as Activity, MediaPlayerService::class.java)
+            context.startService(intent)
         }
 
         fun stop(context: Context) {
-            val service = Intent(context as Activity, MediaPlayerService::class.java)
-            context.stopService(service)
+            val intent = Intent(context as Activity, MediaPlayerService::class.java)
+            context.stopService(intent)
         }
     }
 

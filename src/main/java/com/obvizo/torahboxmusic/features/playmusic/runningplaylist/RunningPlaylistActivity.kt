@@ -28,14 +28,14 @@ class RunningPlaylistActivity : BaseActivity() {
         // existing instance instead of stacking a new one.
         fun open(context: Context) {
 
-            val runningPlaylistActivity =
+            val intent =
                 Intent(context as Activity, RunningPlaylistActivity::class.java).apply {
 
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }
             // A negative request code means no result is delivered, so this behaves like
             // startActivity.
-            context.startActivityForResult(runningPlaylistActivity, -1)
+            context.startActivityForResult(intent, -1)
         }
     }
 
