@@ -276,9 +276,7 @@ class ControlMusicFragment : Fragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.playlistBtn).setOnClickListener {
-            requireContext().let { context ->
-                RunningPlaylistActivity.open(context)
-            }
+            RunningPlaylistActivity.open(requireContext())
         }
 
         requireView().findViewById<PrimaryTextView>(R.id.authorNameTxt).setOnClickListener {
@@ -295,9 +293,7 @@ class ControlMusicFragment : Fragment() {
                 if (viewModel.globalController.isUserLogged()) {
                     ObserverCenter.itemMustBeAddOrRemoveFromFavorite.postNotification(music)
                 } else {
-                    requireContext().let { context ->
-                        RegistrationActivity.open(context)
-                    }
+                    RegistrationActivity.open(requireContext())
                 }
             }
         }
@@ -330,8 +326,6 @@ class ControlMusicFragment : Fragment() {
             viewModel.togglePlayingMusic()
         }
 
-        requireContext().let {
-            RegistrationActivity.open(it)
-        }
+        RegistrationActivity.open(requireContext())
     }
 }

@@ -94,10 +94,8 @@ class MusicMenuBottomSheetFragment : BottomSheetDialogFragment() {
             requireView().shareBtn.setOnClickListener {
 
                 // This shares the music this sheet was opened for.
-                run {
-                    val sharingMsg = String.format(getString(R.string.sharingMsg), music.title, music.author, "https://www.share.example/music/watch?v=${music.id}")
-                    requireContext().shareText(sharingMsg)
-                }
+                val sharingMsg = String.format(getString(R.string.sharingMsg), music.title, music.author, "https://www.share.example/music/watch?v=${music.id}")
+                requireContext().shareText(sharingMsg)
             }
         }
     }
