@@ -20,9 +20,8 @@ abstract class GenericAdapter<T>(
 
     fun setItems(listItems: List<T>) {
         this.listItems = listItems
-        // A search in progress is run again on the new items.
-        if (isFiltering()) filter?.invoke(registeredSearchView!!.query.toString())
-        notifyDataSetChanged()
+        // A search in progress is run again on the new items, and refreshes the list itself.
+        if (isFiltering()) filter?.invoke(registeredSearchView!!.query.toString()) else notifyDataSetChanged()
     }
 
     abstract fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder
